@@ -1,0 +1,41 @@
+package ui.widget;
+
+import javax.microedition.lcdui.Graphics;
+
+import ui.BaseScreen;
+import ui.LocalizedApp;
+import ui.font.StyledFont;
+
+public final class ConfirmDialog extends ListMenu {
+
+  protected String title = "";
+
+  public ConfirmDialog(BaseScreen d, int l, int t, int w, int h) {
+    super(d, l, t, w, h);
+    setAlign(Graphics.HCENTER | Graphics.TOP);
+  }
+
+  /**
+   * The title is centred on the screen width and sits one title-font height above the list's top.
+   */
+  protected final void paintBody(Graphics g) {
+    StyledFont titleFont = theme.getFont("stdTitle");
+
+    titleFont.drawTextAnchored(g, title, display.getWidth() / 2, top - titleFont.getHeight(), getAlign());
+  }
+
+  /**
+   * Rebuilds the list as "no" at index 0 and "yes" at index 1, so selection index 1 means yes.
+   */
+  public final void open(int options) {
+    clear();
+    LocalizedApp loc = display.localizer;
+
+    title = loc.localize("sure");
+    addItem(loc.localize("no"));
+    addItem(loc.localize("yes"));
+
+    setVisible(true);
+    display.setActiveWidget(this);
+  }
+}
