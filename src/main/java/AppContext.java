@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 import ui.LocaleStrings;
 import ui.Registry;
 import ui.RegistryEntry;
-import ui.font.ColorPalette;
-import ui.font.FontManager;
-import ui.font.TextFont;
+import ui.font.FontValue;
+import ui.font.FontRegistry;
+import ui.font.StyledFont;
 import ui.widget.ProgressBar;
 
 /**
@@ -36,36 +36,36 @@ public final class AppContext extends Registry
 		int xinfoTextFontColor2 = 0xeeee27;
 		int xinfoTextFontColor3 = 0x101010;
 
-		FontManager mgr = getFontManager();
-		mgr.putFont("stdTitle",
-			new TextFont("largebold", xheaderTextFontColor, true, xheaderTextFontColor2, 1, 1));
+		FontRegistry mgr = getFontManager();
+		mgr.register("stdTitle",
+			new StyledFont("largebold", xheaderTextFontColor, true, xheaderTextFontColor2, 1, 1));
 
-		mgr.putFont("stdMenuTitle",
-			new TextFont("largebold", xheaderTextFontColor, true, xheaderTextFontColor2, 1, 1));
+		mgr.register("stdMenuTitle",
+			new StyledFont("largebold", xheaderTextFontColor, true, xheaderTextFontColor2, 1, 1));
 
-		mgr.putFont("infoFont",
-			new TextFont("smallplain", xinfoTextFontColor, true, xinfoTextFontColor3, 1, 1));
+		mgr.register("infoFont",
+			new StyledFont("smallplain", xinfoTextFontColor, true, xinfoTextFontColor3, 1, 1));
 
-		mgr.putFont("stdInfo",
-			new TextFont("small", xinfoTextFontColor2, true, xinfoTextFontColor3, 1, 1));
+		mgr.register("stdInfo",
+			new StyledFont("small", xinfoTextFontColor2, true, xinfoTextFontColor3, 1, 1));
 
-		mgr.putFont("contextFont",
-			new TextFont("small", 0x608060, true, xinfoTextFontColor3, 1, 1));
+		mgr.register("contextFont",
+			new StyledFont("small", 0x608060, true, xinfoTextFontColor3, 1, 1));
 
-		mgr.putFont("stdMenu",
-			new TextFont("mediumplain", xmenuTextFontBlend, true, xinfoTextFontColor3, 1, 1));
+		mgr.register("stdMenu",
+			new StyledFont("mediumplain", xmenuTextFontBlend, true, xinfoTextFontColor3, 1, 1));
 
-		mgr.putFont("stdMenuFocused",
-			new TextFont("largebolditalic", xinfoTextFontColor, true, xinfoTextFontColor3, 1, 1));
+		mgr.register("stdMenuFocused",
+			new StyledFont("largebolditalic", xinfoTextFontColor, true, xinfoTextFontColor3, 1, 1));
 
-		mgr.putFont("smallinfo",
-			new TextFont("small", xinfoTextFontColor, true, xinfoTextFontColor3, 1, 1));
+		mgr.register("smallinfo",
+			new StyledFont("small", xinfoTextFontColor, true, xinfoTextFontColor3, 1, 1));
 	}
 
 	protected final void initWidgets()
 	{
-		FontManager mgr = getFontManager();
-		ColorPalette xpal = new ColorPalette(250, 250, 250, 180, 180, 180, 15);
+		FontRegistry mgr = getFontManager();
+		FontValue xpal = new FontValue(250, 250, 250, 180, 180, 180, 15);
 		ProgressBar xProgress2 = (ProgressBar) getTypedValue("xProgress", "xProgress");
 		// The bar runs from 0 to 500. The milestones 100, 200, 250, 260, 300, 350 and 500 are read
 		// by StartScreen at over 200, at 260 or more, and at the maximum.
@@ -77,8 +77,8 @@ public final class AppContext extends Registry
 		Vector xfonts = new Vector();
 		xfonts.addElement(xpal);
 		xProgress2.setValue(0, 100);
-		mgr.putFont("smallinfo",
-			new TextFont("small", 0xdddb27, true, 0x101010, 1, 1));
+		mgr.register("smallinfo",
+			new StyledFont("small", 0xdddb27, true, 0x101010, 1, 1));
 
 		putString("doing", "Data");
 		xProgress2.setValue(0, 200);

@@ -10,9 +10,9 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-import ui.BaseScreen;
-import ui.DeviceInfo;
-import ui.ObjectRegistry;
+import ui.WidgetCanvas;
+import ui.DeviceProfile;
+import ui.Registry;
 import ui.font.StyledFont;
 import ui.util.BitReader;
 import ui.util.DataPack;
@@ -27,7 +27,7 @@ import ui.widget.WidgetListener;
 /**
  * Camera screen UI.
  */
-public final class CameraScreen extends BaseScreen implements WidgetListener, PlayerListener {
+public final class CameraScreen extends WidgetCanvas implements WidgetListener, PlayerListener {
    
   /** Progress bar placed at the bottom of the screen. */
   public ProgressBar progressBar = null;
@@ -96,11 +96,11 @@ private boolean soundEnabled = false;
   /** 
    * Create a camera screen instance.
    */
-  public CameraScreen(ObjectRegistry registry) {
+  public CameraScreen(Registry registry) {
     super(registry);
   
     // store reference to the parent object
-    app = (FunnyEffects)registry.getTyped("GMI", "GMI");
+    app = (FunnyEffects)registry.getTypedValue("GMI", "GMI");
   
     // create images strips
     bottomStrip = new GalleryWidget(this, 0, getHeight() - 30, 
@@ -113,7 +113,7 @@ private boolean soundEnabled = false;
     // Only the top strip is given the gallery store; the bottom strip holds the session's shots.
     topStrip = new GalleryWidget(this, 0, 0, 
         getWidth(), 30, true, 
-	(GalleryStore)registry.getTyped("RMSHandler", "RMSHandler"));
+	(GalleryStore)registry.getTypedValue("RMSHandler", "RMSHandler"));
     topStrip.setListener(this);
     addWidget(topStrip);
 
@@ -181,7 +181,7 @@ private boolean soundEnabled = false;
     }
 
     // reset active widget
-    setActiveWidget((Widget)null);
+    pushWidget((Widget)null);
 
     if (!initialized) {
       initialized = true;
@@ -189,11 +189,11 @@ private boolean soundEnabled = false;
 	updateInfoText();
 	backgroundColor = registry.getInt("bgColor");
 	
-	soundEnabled = registry.getBool("useSound");
+	soundEnabled = registry.getBoolean("useSound");
 
     // set context text
-    setRightText(strings.get("exit"));
-    setLeftText(strings.get("menu"));
+    setRightText(strings.getString("exit"));
+    setLeftText(strings.getString("menu"));
 
   }
 
@@ -202,7 +202,7 @@ private boolean soundEnabled = false;
   private void showMainHelp() {
     // helpFlags bit 0 marks main help, bit 1 gallery help and bit 2 second gallery help; each set
     // is shown at most once per screen.
-    if (registry.getBool("useHelp") && 
+    if (registry.getBoolean("useHelp") && 
 	(helpFlags & (1 << 0)) == 0) {
 	showHelpTip("hlpMainIntro1");
 	showHelpTip("hlpMainIntro2");
@@ -216,14 +216,14 @@ private boolean soundEnabled = false;
     }
     // Once all three sets have been shown (flags 7), help is switched off globally.
     if (helpFlags == 7) {
-    registry.registerBool("useHelp", false);
+    registry.putBoolean("useHelp", false);
     }
   }
 
 
   /** Display help tips for the gallery screen. */
   private void showGalleryHelp() {
-    if (registry.getBool("useHelp") && 
+    if (registry.getBoolean("useHelp") && 
 	(helpFlags & (1 << 1)) == 0) {
 	showHelpTip("hlpGalIntro1");
 	showHelpTip("hlpGalIntro2");
@@ -234,13 +234,13 @@ private boolean soundEnabled = false;
 	helpFlags |= (1 << 1);
     }
     if (helpFlags == 7) {
-    registry.registerBool("useHelp", false);
+    registry.putBoolean("useHelp", false);
     }
   }
 
 /** Display help tips for the second gallery screen. */
   private void showSecondGalleryHelp() {
-    if (registry.getBool("useHelp") && 
+    if (registry.getBoolean("useHelp") && 
 	(helpFlags & (1 << 2)) == 0) {
 	showHelpTip("hlppGalIntro1");
 	showHelpTip("hlppGalIntro2");
@@ -251,7 +251,7 @@ private boolean soundEnabled = false;
 	helpFlags |= (1 << 2);
     }
     if (helpFlags == 7) {
-    registry.registerBool("useHelp", false);
+    registry.putBoolean("useHelp", false);
     }
   }
 
@@ -263,37 +263,37 @@ private boolean soundEnabled = false;
 
  		  
 	
-	    optionMenu.setAlign(Graphics.TOP | Graphics.HCENTER);
+	    optionMenu.setAlignment(Graphics.TOP | Graphics.HCENTER);
 
     String cstrh = new String("on");
-	if (!registry.getBool("useHelp")) {
+	if (!registry.getBoolean("useHelp")) {
 	    cstrh = new String("off");
 	}
 
 	 
 	// Item indexes are kept so onWidgetEvent can tell which item an event belongs to.
 	menuHelpIndex = optionMenu.addItem(
-	    strings.get("help") + ":" + strings.get(cstrh));
+	    strings.getString("help") + ":" + strings.getString(cstrh));
 
 	
-	registry.getBool("useHelp");
+	registry.getBoolean("useHelp");
 		
 	
 	String cstrc = new String("on");
-	if (!registry.getBool("useSound")) {
+	if (!registry.getBoolean("useSound")) {
 	    cstrc = new String("off");
 	}
 	menuSoundIndex = optionMenu.addItem(
-	    strings.get("sound") + ":" + strings.get(cstrc));
+	    strings.getString("sound") + ":" + strings.getString(cstrc));
 
-	soundEnabled = registry.getBool("useSound");
-	menuBackIndex = optionMenu.addItem(strings.get("back"));
+	soundEnabled = registry.getBoolean("useSound");
+	menuBackIndex = optionMenu.addItem(strings.getString("back"));
 	optionMenu.setListener(this);
-	optionMenu.setVisible(false);
+	optionMenu.setActive(false);
 	addWidget(optionMenu);
 
 	// set active widget 
-	setActiveWidget((Widget)null);
+	pushWidget((Widget)null);
 
   }
 
@@ -306,7 +306,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 	if (index == menuSoundIndex && (event.equals("menuRight") || event.equals("menuLeft"))) {
 	    boolean newval;
 	    String cstr;
-	    boolean opt  = registry.getBool("useSound");
+	    boolean opt  = registry.getBoolean("useSound");
 		if (opt) {
 			newval = false;
 			cstr = "off";
@@ -314,16 +314,16 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 			newval = true;
 			cstr = "on";
 		}
-		registry.registerBool("useSound", newval);
+		registry.putBoolean("useSound", newval);
 		
-		optionMenu.setItem(index, strings.get("sound") + ":" + strings.get(cstr));
-		soundEnabled = registry.getBool("useSound");
+		optionMenu.setItem(index, strings.getString("sound") + ":" + strings.getString(cstr));
+		soundEnabled = registry.getBoolean("useSound");
 	}
 		
 	   if (index == menuHelpIndex && (event.equals("menuRight") || event.equals("menuLeft"))) {
 	    boolean newval;
 	    String cstr;
-	    boolean opt  = registry.getBool("useHelp");
+	    boolean opt  = registry.getBoolean("useHelp");
 		if (opt) {
 			newval = false;
 			cstr = "off";
@@ -331,17 +331,17 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 			newval = true;
 			cstr = "on";
 		}
-		registry.registerBool("useHelp", newval);
+		registry.putBoolean("useHelp", newval);
 		
-		optionMenu.setItem(index, strings.get("help") + ":" + strings.get(cstr));
-		registry.getBool("useHelp");
+		optionMenu.setItem(index, strings.getString("help") + ":" + strings.getString(cstr));
+		registry.getBoolean("useHelp");
 	  }
 	  // The live view resumes only when closing the menu leaves no widget active.
 	  if (event.equals("onReturn")) {
 
 		    // if in main menu
-		    if (isActive((Widget)null)) {
-			    soundEnabled = registry.getBool("useSound");
+		    if (isCurrentWidget((Widget)null)) {
+			    soundEnabled = registry.getBoolean("useSound");
 			     showMainHelp();
 			    frozen = false;
 		    }
@@ -349,14 +349,14 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
 	// back button
 
-	    if (!isActive((Widget)null)) { // widget menu closing
+	    if (!isCurrentWidget((Widget)null)) { // widget menu closing
 		    // Closes and pops the active widget; if that leaves the main view, live view resumes
 		    // below.
-		    Widget w = getActiveWidget();
-		    w.setVisible(false);
+		    Widget w = getCurrentWidget();
+		    w.setActive(false);
 		    popWidget();
 	    }
-	    if (isActive((Widget)null)) { // main menu closing
+	    if (isCurrentWidget((Widget)null)) { // main menu closing
 			    
 		    showMainHelp();
 		    frozen = false;
@@ -389,7 +389,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 	}
     } else if (event.equals("onReturn")) {
     
-    if (isActive((Widget)null)) {
+    if (isCurrentWidget((Widget)null)) {
       showMainHelp();
 	    updateInfoText();
 
@@ -398,13 +398,13 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     } else if (event.equals("onTransfer")) {
 	    // Transfer needs the bottom strip open and active, and the top strip holding at most 2
 	    // items, so it never grows past 3 through this path.
-	    if (bottomStrip.open && isActive(bottomStrip) && 
+	    if (bottomStrip.isOpen && isCurrentWidget(bottomStrip) && 
         topStrip.itemCount()<= 2) {
 	 
 
 	   	Snapshot s = bottomStrip.currentItem();
 		  if (s != null) {
-        helpPopup.setVisible(true);
+        helpPopup.setActive(true);
 		   // The move itself is deferred to updateWidgets on the update thread.
 		   pendingSnapshot = s;
 		  }
@@ -426,7 +426,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     }
     if (event.equals("onReturn")) { 
 
-    	if (isActive((Widget)null)) {
+    	if (isCurrentWidget((Widget)null)) {
         showMainHelp();
 
 		}
@@ -463,7 +463,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 	      data.addImage("img", im);
 	      // add other parameters from snapshot
 	      ps.writeTo(data);
-        	thumbList.setMode(0);
+        	thumbList.setSelectedIndex(0);
 	        thumbList.startSending(data);
 	    
 	    
@@ -478,7 +478,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     // Choice 1 exits the application; any other choice only closes the dialog.
     if (index == 1) {
       // Exit
-       FunnyEffects app = (FunnyEffects)registry.getTyped("GMI", "GMI");
+       FunnyEffects app = (FunnyEffects)registry.getTypedValue("GMI", "GMI");
     if (app != null) {
       app.exit();
     }
@@ -487,7 +487,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
      
     }
 
-     picker.setVisible(false);
+     picker.setActive(false);
 
     popWidget(); 
 
@@ -498,7 +498,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
   /** 
    * Receive a value.
    */
-  public final void onValue(String varName, Object val) {
+  public final void onMessage(String varName, Object val) {
     if (varName.equals("info")) {
      // A null message only sets the status text; no popup is shown.
      if (val == null) {
@@ -528,9 +528,9 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   protected final void onDigitKey(int keyCode) {
     // send key event to widgets if any widget is active
-    if (!isActive((Widget)null)) {
-      Widget w = getActiveWidget();
-      w.onKeyUp(keyCode);
+    if (!isCurrentWidget((Widget)null)) {
+      Widget w = getCurrentWidget();
+      w.onKeyReleased(keyCode);
      return;
     }
 	
@@ -553,8 +553,8 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
   protected final void onGameAction(int keyCode) {
 
     // send key event to widgets if any widget is active
-    if (!isActive((Widget)null)) {
-      Widget w = getActiveWidget();
+    if (!isCurrentWidget((Widget)null)) {
+      Widget w = getCurrentWidget();
       w.handleKey(keyCode);
       return;
     }
@@ -563,7 +563,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
       // take snapshot of the current screen and place it
       // to the gallery strip
-      if (isActive((Widget)null)) { 
+      if (isCurrentWidget((Widget)null)) { 
 			// FIRE first releases a frozen view; otherwise it queues one snapshot, taken from a
 			// later live frame.
 			if (frozen) {
@@ -573,29 +573,29 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 			}
 			return;
 		} else {
-			if (isActive(bottomStrip)) {
+			if (isCurrentWidget(bottomStrip)) {
 				bottomStrip.selectItem(bottomStrip.itemCount() - 1);
 			}
-			if (isActive(topStrip)) {
+			if (isCurrentWidget(topStrip)) {
 				topStrip.selectItem(topStrip.itemCount() - 1);
 			}
     }
 
     } else if (keyCode == Canvas.DOWN) {
     // open the bottom gallery
-    if (isActive((Widget)null)) { 
+    if (isCurrentWidget((Widget)null)) { 
 	// The live view freezes while a gallery is open.
 	frozen = true;
-	bottomStrip.openGallery();
+	bottomStrip.setVisibleGallery();
 	showGalleryHelp();
 	return;
     }
 
   } else if (keyCode == Canvas.UP) {
     // open the top gallery
-    if (isActive((Widget)null)) { 
+    if (isCurrentWidget((Widget)null)) { 
       frozen = true;
-      topStrip.openGallery();
+      topStrip.setVisibleGallery();
       showSecondGalleryHelp();
       return;
     }
@@ -606,7 +606,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
     } else {
 
-      if (isActive((Widget)null)) {
+      if (isCurrentWidget((Widget)null)) {
         // previous effect
         if (keyCode == Canvas.LEFT) {
 	    // effectIndex cycles through 1..effectCount: LEFT from 1 wraps to 10, RIGHT from 10 wraps
@@ -634,31 +634,31 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   /** Left soft key: toggle the options menu. */
   protected final void onLeftSoftKey() {
-    if (!isActive((Widget)null)) {
-      Widget w = getActiveWidget();
-      w.onLeftSoftKey();
+    if (!isCurrentWidget((Widget)null)) {
+      Widget w = getCurrentWidget();
+      w.onSelect();
       return;
     }
 
     // The left soft key toggles the menu; the view freezes while it is open.
-    if (isActive(optionMenu)) {
-      optionMenu.setVisible(false);
+    if (isCurrentWidget(optionMenu)) {
+      optionMenu.setActive(false);
       popWidget();
-      if (isActive((Widget)null)) {
+      if (isCurrentWidget((Widget)null)) {
         frozen = false;
       }
-    } else if (isActive((Widget)null)) {
-      setActiveWidget(optionMenu);
-      optionMenu.setVisible(true);
+    } else if (isCurrentWidget((Widget)null)) {
+      pushWidget(optionMenu);
+      optionMenu.setActive(true);
       frozen = true;
     }
   }
 
   /** Right soft key: show the exit confirmation. */
   protected final void onRightSoftKey() {
-    if (!isActive((Widget)null)) {
-      Widget w = getActiveWidget();
-      w.onRightSoftKey();
+    if (!isCurrentWidget((Widget)null)) {
+      Widget w = getCurrentWidget();
+      w.close2();
       return;
     }
 
@@ -667,22 +667,22 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   protected final void onActivate() {
     // use context font
-    useContextFont(false);
+    setContextFontEnabled(false);
     // The view stays frozen on activation until something clears it.
     frozen = true;
   }
 
   protected final void onDeactivate() {
-    useContextFont(true);
+    setContextFontEnabled(true);
     frozen = false;
   }
 
   /** 
    * Resize the widgets if the screen resizes.
    */
-  protected final void onResize() {
-    DeviceInfo dev = registry.getDevice();
-    dev.setSize(getWidth(), getHeight());
+  protected final void onLayout() {
+    DeviceProfile dev = registry.getDeviceProfile();
+    dev.setScreenSize(getWidth(), getHeight());
     progressBar.setPosition(0, getHeight() - 12);
     progressBar.setSize(getWidth(), 12);
   }
@@ -709,9 +709,9 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   private void updateInfoText() {
    // Reads as effect label:index/count-name-snap label:number of shots in the bottom strip.
-   infoText = strings.get("effect") + ":" + effectIndex + "/" + effectCount +
+   infoText = strings.getString("effect") + ":" + effectIndex + "/" + effectCount +
           		 "-" + effectName + "-" +
-          		 strings.get("snap") + ":" + bottomStrip.itemCount();
+          		 strings.getString("snap") + ":" + bottomStrip.itemCount();
   }
 
 
@@ -745,14 +745,14 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 		}
     }
 
-  paintContextText(g);
+  paintSoftKeys(g);
 
    
   }
  
 
  protected final void paintOverlay(Graphics g) {
-  if (isActive((Widget)null)) {
+  if (isCurrentWidget((Widget)null)) {
    
     g.setColor(0x00FFFFFF);
     
@@ -791,13 +791,13 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
   /** 
    * Updates data from other threads to variables for the current frame.
    */
-  public final void updateWidgets() {
+  public final void updateAll() {
 
    
 
     try {
       // update base screen widgets
-      super.updateWidgets();
+      super.updateAll();
 
     
      if (helpPopup != null) {
@@ -811,10 +811,10 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     
     // The snapshot is copied to the top strip and then removed from the bottom strip.
     if (pendingSnapshot != null) {
-      showInfo(strings.get("transferingtogal"));
+      showInfo(strings.getString("transferingtogal"));
       repaint();
       
-      topStrip.transferItem(pendingSnapshot);
+      topStrip.copyItem(pendingSnapshot);
       bottomStrip.deleteSelectedItem();
 
       pendingSnapshot = null;
@@ -836,7 +836,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
     if (!frozen) {
       // display a live frame
-      liveFrame = app.cameraController.takeSnapshot();
+      liveFrame = app.cameraPlayer.grabSnapshot();
 
       // show some help for the first frame
       if (liveFrame != null && firstFrame) {

@@ -11,20 +11,20 @@ import javax.microedition.media.PlayerListener;
 import ui.DeviceProfile;
 import ui.Registry;
 import ui.WidgetCanvas;
-import ui.font.TextFont;
-import ui.util.ParamBag;
+import ui.font.StyledFont;
+import ui.util.DataPack;
 import ui.widget.ActionListener;
 import ui.widget.AnimatedLabel;
 import ui.widget.BluetoothSender;
 import ui.widget.ChoicePrompt;
-import ui.widget.GSlider;
+import ui.widget.ProgressBar;
 import ui.widget.ListMenu;
 import ui.widget.TextPage;
 import ui.widget.Widget;
 
 public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		PlayerListener {
-	public GSlider slider = null;
+	public ProgressBar slider = null;
 
 	public ImageGallery bottomBar = null;
 
@@ -66,7 +66,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 
 	private String modeName = "Normal";
 
-	protected TextFont textFont = null;
+	protected StyledFont textFont = null;
 
 	protected String statusLine = "";
 
@@ -491,11 +491,11 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 						p = topBar.getSelectedItem();
 					}
 					if (p != null) {
-						ParamBag data = new ParamBag();
+						DataPack data = new DataPack();
 						Image img = p.getImage();
-						data.putInt("imgw", img.getWidth());
-						data.putInt("imgh", img.getHeight());
-						data.putObject("img", img);
+						data.addInt("imgw", img.getWidth());
+						data.addInt("imgh", img.getHeight());
+						data.addImage("img", img);
 						p.saveTo(data);
 						this.btPanel.setSelectedIndex(0);
 						this.btPanel.startTransfer(data);
@@ -780,7 +780,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 				int lineHeight = this.textFont.getHeight() + 1;
 				this.textFont.drawText(g, this.statusLine, 0, this.getHeight()
 						- lineHeight * 2);
-				this.textFont.drawText(g, this.counterLine, this.getWidth(),
+				this.textFont.drawTextAnchored(g, this.counterLine, this.getWidth(),
 						this.getHeight() - lineHeight * 2, Graphics.RIGHT | Graphics.TOP);
 
 			} catch (Exception e) {
@@ -890,7 +890,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 					Image scaled = shrinkImage(this.outputImage, scaler);
 					photo.thumbnail = scaled;
 					photo.setDate(new Date());
-					photo.tag = this.modeName;
+					photo.effect = this.modeName;
 					this.bottomBar.addItem(photo);
 					snapshotCount--;
 					this.updateStatus();

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import ui.ObjectRegistry;
+import ui.Registry;
 import ui.RegistryEntry;
 import ui.util.DataPack;
 
@@ -310,7 +310,7 @@ public final class GalleryStore {
 		/**
 		 * Loads settings from RMS.
 		 */
-	public final void loadSettings(ObjectRegistry reg) {
+	public final void loadSettings(Registry reg) {
 		try {
 			if (settingsStore != null && settingsStore.getNumRecords() >= 0) {
 				byte[] data = settingsStore.getRecord(settingsRecordId());
@@ -325,7 +325,7 @@ public final class GalleryStore {
 				Enumeration e = dp.getItems().elements();
 				while(e.hasMoreElements()) {
 					RegistryEntry re = (RegistryEntry)e.nextElement();
-					reg.registerEntry(re);
+					reg.putEntry(re);
 				}
 			}
 		} catch (Exception e) {
@@ -358,7 +358,7 @@ public final class GalleryStore {
 		/**
 		 * Saves settings to RMS.
 		 */
-	public final void saveSettings(ObjectRegistry reg) {
+	public final void saveSettings(Registry reg) {
 		if (settingsStore == null) {
 			return;
 		}

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ui.BaseScreen;
-import ui.LocalizedApp;
+import ui.WidgetCanvas;
+import ui.LocaleStrings;
 import ui.font.StyledFont;
 import ui.util.DataPack;
 import ui.widget.ListMenu;
@@ -25,7 +25,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
     public int openOffset = getWidth2();
     public int slideLength = 30;
     public boolean isOpen = false;
-    public int currentY = getHeight();
+    public int currentY = getHeight2();
     public int scrollSpeed = 0;
     public int selectedIndex = 0;
     public Vector items = new Vector(); // items of Snapshot
@@ -38,7 +38,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 	 * store may be null. Items are then kept in memory only, and the menu gets an extra transfer
 	 * entry.
 	 */
-	public GalleryWidget(BaseScreen parent, int x, int y, int iWidth, int iHeight, boolean bottomApp, GalleryStore db) {
+	public GalleryWidget(WidgetCanvas parent, int x, int y, int iWidth, int iHeight, boolean bottomApp, GalleryStore db) {
 		super(parent, x, y, iWidth, iHeight);
 		top = y;
 		left = x;
@@ -64,30 +64,30 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		contextMenu = new ListMenu(display, display.registry.getInt("menuListXPos"), display.registry.getInt("menuListYPos"),
 				display.getWidth(), display.getHeight());
 		
-		LocalizedApp tr = display.localizer;
+		LocaleStrings tr = display.strings;
 		
 		if ( store == null ) {
-			contextMenu.addItem(tr.localize("transfertogal"));
+			contextMenu.addItem(tr.getString("transfertogal"));
 		}
-		contextMenu.addItem(tr.localize("menuDel"));
-		contextMenu.addItem(tr.localize("menuDelAll"));
-		contextMenu.addItem(tr.localize("menuSendBT"));
-		contextMenu.addItem(tr.localize("back"));
-		contextMenu.setVisible(false);
+		contextMenu.addItem(tr.getString("menuDel"));
+		contextMenu.addItem(tr.getString("menuDelAll"));
+		contextMenu.addItem(tr.getString("menuSendBT"));
+		contextMenu.addItem(tr.getString("back"));
+		contextMenu.setActive(false);
 		
 		contextMenu.setListener(this);
 	}
 	
 	public final void paint(Graphics g) {
 		// When the strip is below its area, only the context menu is drawn.
-		if (currentY >= getTop() + getHeight()) {
-			if (contextMenu != null && contextMenu.isVisible()) {
+		if (currentY >= getY() + getHeight2()) {
+			if (contextMenu != null && contextMenu.isActive()) {
 				contextMenu.paint(g);
 			}
 			return; // gallery is out of view
 		}
 		g.setColor(85, 147, 243);
-		g.fillRect(0, currentY, getWidth2(), getHeight());	
+		g.fillRect(0, currentY, getWidth2(), getHeight2());	
 		Image img;
 		Enumeration e;
 		int curX = 0, cnt = 0;
@@ -119,7 +119,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 			cnt++;
 		}
 		if (cnt == 0) {
-			infoText = display.localizer.localize("nophotos");
+			infoText = display.strings.getString("nophotos");
 		} else {
 			Snapshot cx = currentItem();
 			if (cx != null) {
@@ -133,7 +133,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		}
 		int infoY, partY1 = 0, linesY = 0, rectHeight = 0;
 		if (openFromBottom) {
-			infoY = 5 + getHeight();
+			infoY = 5 + getHeight2();
 			partY1 = 2 + currentY + height;
 		} else {
 			infoY = -margin + 2;
@@ -149,7 +149,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		}
 		g.setColor(180, 180, 180);
 		if (openFromBottom) {
-			g.fillRect(0, currentY + getHeight(), display.getWidth(), margin);
+			g.fillRect(0, currentY + getHeight2(), display.getWidth(), margin);
 		} else {
 			// The margin band is drawn above the strip when it opens from the top, and below it
 			// otherwise.
@@ -161,23 +161,23 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		g.drawLine(currentOffset, linesY, currentOffset, currentY);
 		g.drawLine(currentOffset + wi, linesY, currentOffset + wi, currentY);
 		infoFont.drawTextAnchored(g, infoText, 1, currentY + infoY, 20);
-		if (contextMenu != null && contextMenu.isVisible()) {
+		if (contextMenu != null && contextMenu.isActive()) {
 			contextMenu.paint(g);
 		} 
 	}
 	
-	public final void layout() {
+	public final void onSelect() {
 		if (contextMenu != null) {
-			contextMenu.setVisible(true);
+			contextMenu.setActive(true);
 		}
 	}
 	
 	/**
 	 * Back first hides an open context menu. Only a second press leaves the gallery.
 	 */
-	public final void onReturn() {
-		if (contextMenu != null && contextMenu.isVisible()) {
-			contextMenu.setVisible(false);
+	public final void close2() {
+		if (contextMenu != null && contextMenu.isActive()) {
+			contextMenu.setActive(false);
 			return;
 		}
 		display.popWidget();
@@ -188,7 +188,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 	public final void handleKey(int keyCode) {
 		// While the menu is visible it gets every key. The UP/DOWN check below skips closing in
 		// that case.
-		if (contextMenu.isVisible()) { // context menu
+		if (contextMenu.isActive()) { // context menu
 			contextMenu.handleKey(keyCode);
 		} else if (keyCode == Canvas.RIGHT) {
 			if (isOpen) {
@@ -216,13 +216,13 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		} else if (keyCode == Canvas.KEY_NUM2) {
 		} else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
 			// Up or down closes the gallery while no menu is shown.
-			if (contextMenu != null && !contextMenu.isVisible()) {
+			if (contextMenu != null && !contextMenu.isActive()) {
 				closeGallery();
 			}
 		}
 	}
 	
-	public final void onKeyUp(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		switch(keyCode) {
 		case 1: // transfer
 			// Transfer is announced only when there is at least one item. The BT event is sent
@@ -238,9 +238,9 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 			break;
 		case 4: // DEL
 			if (deleteSelectedItem()) {
-				display.onValue("info", display.localizer.localize("photodeleted"));
+				display.onMessage("info", display.strings.getString("photodeleted"));
 			} else {
-				display.onValue("info", display.localizer.localize("nothingtodelete"));
+				display.onMessage("info", display.strings.getString("nothingtodelete"));
 			}
 			repaintScreen();
 			break;
@@ -334,7 +334,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 			}
 			scrollSpeed = -3;
 			display.addWidget(this);
-			setVisible(true);
+			setActive(true);
 		}
 	}
 	private void repaintScreen() {
@@ -367,7 +367,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 					scrollSpeed = 0;
 					currentY = top - (height + margin);
 					isOpen = false;
-					setVisible(false);
+					setActive(false);
 					if (listener != null) {
 						listener.onWidgetEvent(this, "onReturn", 0);
 					}
@@ -381,7 +381,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 					scrollSpeed = 0;
 					currentY = top + height + 1;
 					isOpen = false;
-					setVisible(false);
+					setActive(false);
 					if (listener != null) {
 						listener.onWidgetEvent(this, "onReturn", 0);
 					}
@@ -503,31 +503,31 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 	
 	public final void onWidgetEvent(Widget widget, String event, int v) {
 		if (widget == contextMenu) {
-			LocalizedApp locale = display.localizer;
+			LocaleStrings locale = display.strings;
 			String action = contextMenu.getItem(v).toString();
 			// Actions are matched by localized label, because the entry list depends on whether a
 			// store exists.
-			if (action.equals(locale.localize("menuDel"))) {
+			if (action.equals(locale.getString("menuDel"))) {
 				if (deleteSelectedItem()) {
-					display.onValue("info", display.localizer.localize("photodeleted"));
+					display.onMessage("info", display.strings.getString("photodeleted"));
 				} else {
-					display.onValue("info", display.localizer.localize("nothingtodelete"));
+					display.onMessage("info", display.strings.getString("nothingtodelete"));
 				}
 				repaintScreen();
-			} else if (action.equals(locale.localize("menuDelAll"))) {
+			} else if (action.equals(locale.getString("menuDelAll"))) {
 				deleteAllItems();
 				repaintScreen();
-			} else  if (action.equals(locale.localize("menuSendBT"))) {
+			} else  if (action.equals(locale.getString("menuSendBT"))) {
 				if (listener != null) {
 					listener.onWidgetEvent(this, "btsend", 0);
 				}
-			} else if (action.equals(locale.localize("transfertogal"))) {
-				contextMenu.setVisible(false);
+			} else if (action.equals(locale.getString("transfertogal"))) {
+				contextMenu.setActive(false);
 				if (listener != null && items.size() > 0) {
 					listener.onWidgetEvent(this, "onTransfer", 0);
 				}
 			}
-			contextMenu.setVisible(false);
+			contextMenu.setActive(false);
 		}
 	}
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 import ui.LocaleStrings;
 import ui.WidgetCanvas;
-import ui.font.TextFont;
-import ui.util.ParamBag;
+import ui.font.StyledFont;
+import ui.util.DataPack;
 import ui.widget.ActionListener;
 import ui.widget.ListMenu;
 import ui.widget.Widget;
@@ -21,17 +21,17 @@ public final class ImageGallery extends Widget implements ActionListener {
   /** label bar height */
   public int barHeight = 20;
   /** label font  */
-  protected TextFont font = null;
+  protected StyledFont font = null;
   /** label text */
   protected String caption = "No Image in Gallery";
   /** selected item width */
-  public int itemWidth = defaultItemWidth();
+  public int itemWidth = getWidth2();
   /** selected item height */
   public int itemHeight = 30;
   /**  gallery is visible */
   public boolean open = false;
   /** vertical position of the gallery strip */
-  public int offsetY = defaultItemHeight(); 
+  public int offsetY = getHeight2(); 
   /** opening/closing speed */
   public int animSpeed = 0;
   /** current selected index */
@@ -98,17 +98,17 @@ public final class ImageGallery extends Widget implements ActionListener {
 
 
   /**
-   * The strip and caption are painted only while offsetY is above getMenuHeight() plus
-   * defaultItemHeight(). The menu, when active, is painted last so it stays on top.
+   * The strip and caption are painted only while offsetY is above getY() plus
+   * getHeight2(). The menu, when active, is painted last so it stays on top.
    */
   public final void paint (Graphics g) {
     PhotoEntry e;
     Image img;
     // draw background
-    if (offsetY < getMenuHeight() + defaultItemHeight()) {
+    if (offsetY < getY() + getHeight2()) {
       g.setColor(85, 147, 243);
       g.fillRect(0, offsetY, 
-          this.display.getWidth(), defaultItemHeight());
+          this.display.getWidth(), getHeight2());
       // DRAW IMAGES for each item
       int N = 0;
       int imgW = 80/2;
@@ -128,10 +128,10 @@ public final class ImageGallery extends Widget implements ActionListener {
           imgH = img.getHeight();
 
           // Each item is shifted by its distance from the selection. With width 40 and selected 3,
-          // item 1 sits 80 pixels left of x. Once a thumbnail starts past defaultItemWidth(),
+          // item 1 sits 80 pixels left of x. Once a thumbnail starts past getWidth2(),
           // later ones of the same width lie further right, so the loop stops.
           tmpX = x - (imgW * (selected - N));
-          if (tmpX < defaultItemWidth()) { 
+          if (tmpX < getWidth2()) { 
             if (tmpX > -imgW)
               // draw image:
               g.drawImage(img, tmpX, offsetY, Graphics.TOP|Graphics.LEFT);
@@ -166,7 +166,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       // Caption and connector sit below the strip when bottom-aligned and above it otherwise.
       // shift is the caption's y offset from offsetY.
       if (bottomAligned) {
-        shift = defaultItemHeight() + 5;
+        shift = getHeight2() + 5;
         lineY = offsetY + height + 2;
       } else {
         shift = -barHeight;
@@ -182,7 +182,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       }
       g.setColor(180, 180, 180);
       if (bottomAligned)
-        g.fillRect(0, offsetY + defaultItemHeight(),
+        g.fillRect(0, offsetY + getHeight2(),
             this.display.getWidth(), barHeight);
       else
         g.fillRect(0, offsetY - barHeight,
@@ -197,7 +197,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       g.drawLine(x + imgW, lineY, x + imgW, offsetY);
 
       // draw label
-      font.drawText(g, caption, 1, offsetY + shift, Graphics.TOP|Graphics.LEFT);
+      font.drawTextAnchored(g, caption, 1, offsetY + shift, Graphics.TOP|Graphics.LEFT);
       if (items.size() > 0) {
         if (leftArrow != null)
           g.drawImage(leftArrow, 0, offsetY, Graphics.TOP|Graphics.LEFT);
@@ -286,10 +286,10 @@ public final class ImageGallery extends Widget implements ActionListener {
  public final void  onKeyReleased (int keyCode) { 
    if (keyCode == 1) {
      if (listener != null && items.size() > 0)
-       listener.onMenuAction(this, "onTransfer", 0);
+       listener.onWidgetEvent(this, "onTransfer", 0);
    } else if (keyCode == 2) {
      if (listener != null)
-       listener.onMenuAction(this, "btsend", 0);
+       listener.onWidgetEvent(this, "btsend", 0);
    } else if (keyCode == 4) { 
      // delete selected item
      if (removeSelected())
@@ -353,7 +353,7 @@ public final class ImageGallery extends Widget implements ActionListener {
     if (store != null && (keys = store.loadKeys()) != null) {
       items = new Vector(keys.length);
       PhotoEntry e;
-      ParamBag ibag;
+      DataPack ibag;
       for (int  i = 0; i < keys.length; i++) {
         e = new PhotoEntry(store);
         e.imageName = keys[i];
@@ -394,7 +394,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       if (!bottomAligned)
         offsetY = display.getHeight() + 1;
       if (listener != null)
-        listener.onMenuAction(this, "onOpenGallery", 0);
+        listener.onWidgetEvent(this, "onOpenGallery", 0);
       animSpeed = -3;
       display.pushWidget(this);
       setActive(true);
@@ -447,7 +447,7 @@ public final class ImageGallery extends Widget implements ActionListener {
               setActive(false);
               display.popWidget();
               if (listener != null)
-                listener.onMenuAction(this, "onReturn", 0);
+                listener.onWidgetEvent(this, "onReturn", 0);
             }
         }
       } else {
@@ -462,7 +462,7 @@ public final class ImageGallery extends Widget implements ActionListener {
             setActive(false);
             display.popWidget();
             if (listener != null)
-              listener.onMenuAction(this, "onReturn", 0);
+              listener.onWidgetEvent(this, "onReturn", 0);
           }
         } else if (dx < 0) {
           // open animation going up 
@@ -510,7 +510,7 @@ public final class ImageGallery extends Widget implements ActionListener {
     } else {
       // The key is seeded from the count, e.g. "4" is tried first with four items.
       e.imageName = uniqueName(this.items.size());
-      ParamBag bag = new ParamBag();
+      DataPack bag = new DataPack();
       e.saveTo(bag);
       if (this.store.saveEntry(bag, e.imageName,
           e.thumbnail,e.image) == 1) {
@@ -539,7 +539,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       return this.items.size() -1;
     } else {
       e1.imageName = uniqueName(this.items.size());
-      ParamBag bag = new ParamBag();
+      DataPack bag = new DataPack();
       e1.saveTo(bag);
       if (this.store.saveEntry(bag, e1.imageName,
           e1.thumbnail,e1.image) == 1) {
@@ -571,7 +571,7 @@ public final class ImageGallery extends Widget implements ActionListener {
         index = items.size()-1;
       selected = index;
       if (listener != null)
-        listener.onMenuAction(this, "onImgSelect", selected);
+        listener.onWidgetEvent(this, "onImgSelect", selected);
       repaint2();
     }
     return index;
@@ -594,7 +594,7 @@ public final class ImageGallery extends Widget implements ActionListener {
   /**
    * Handle selection in the gallery menu
    */
-  public final void onMenuAction (Widget menu, String action, int value) {
+  public final void onWidgetEvent (Widget menu, String action, int value) {
     // Choices are matched by localized label, so these keys must match those added in buildMenu.
     // Send and transfer hide the menu and return. Every other path falls through to the hide at
     // the end.
@@ -617,13 +617,13 @@ public final class ImageGallery extends Widget implements ActionListener {
         } else if (itemLabel.equals(s.getString("menuSendBT"))) {
           if (this.listener != null) {
             this.menu.hide();
-            listener.onMenuAction(this, "btsend", 0);
+            listener.onWidgetEvent(this, "btsend", 0);
             return;
           }
         } else if (itemLabel.equals(s.getString("transfertogal"))) {
           this.menu.hide();
           if (this.listener != null && items.size() > 0) { 
-            this.listener.onMenuAction(this, "onTransfer", 0);
+            this.listener.onWidgetEvent(this, "onTransfer", 0);
           }
           return;
         }

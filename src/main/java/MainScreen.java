@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-import ui.ObjectRegistry;
+import ui.Registry;
 import ui.font.FontRegistry;
 import ui.font.FontValue;
 import ui.font.StyledFont;
@@ -10,9 +10,9 @@ import ui.widget.ProgressBar;
  * Main screen registry. The constructor registers the string table and the default settings. Fonts
  * and widgets are set up by the separate init methods.
  */
-public final class MainScreen extends ObjectRegistry {
+public final class MainScreen extends Registry {
 	public MainScreen() {
-		registerObject("tr", new StringTable(), "tr");
+		putObject("tr", new StringTable(), "tr");
 		initSettings();
 	}
 	
@@ -64,9 +64,9 @@ public final class MainScreen extends ObjectRegistry {
 		fontValue = new FontValue(0xFA, 0xFA, 0xFA, 0xB4, 0xB4, 0xB4, 0x0F);
 		
 			// initialize progress bar
-		xProgress = (ProgressBar) getTyped("xProgress", "xProgress");
+		xProgress = (ProgressBar) getTypedValue("xProgress", "xProgress");
 		// The bar's range ends at 500, so each setValue below is one fifth of the way.
-		xProgress.setBar(0, 0, 500, 0);
+		xProgress.setRange(0, 0, 500, 0);
 		
 		Vector graphNear = new Vector();
 		graphNear.addElement(fontValue);
@@ -82,7 +82,7 @@ public final class MainScreen extends ObjectRegistry {
 		rms.loadSettings(this);
 		xProgress.setValue(0,300);
 		FunnyEffects effects = (FunnyEffects)getObject("GMI");
-		effects.openScreen("initmain");
+		effects.handleCommand("initmain");
 		xProgress.setValue(0,400);
 		xProgress.setValue(0,500);
 	}
@@ -90,21 +90,21 @@ public final class MainScreen extends ObjectRegistry {
 		/* set global settings */
 	private void initSettings() {
 		// GalleryWidget places its context menu at menuListXPos and menuListYPos.
-		registerInt("menuListXPos", 10);
-		registerInt("menuListYPos", 60);
-		registerInt("menuHeight", 100);
+		putInt("menuListXPos", 10);
+		putInt("menuListYPos", 60);
+		putInt("menuHeight", 100);
 		
 			/* define logo image */
-		registerString("logo", "/img/funny_logo4.png");
+		putString("logo", "/img/funny_logo4.png");
 		
 			/* define if help screen is used */
-		registerBool("useHelp", false);
+		putBoolean("useHelp", false);
 		
 			/* define if sound is used */
-		registerBool("useSound", true);
+		putBoolean("useSound", true);
 
 			/* define background colours of screen */
-		registerRgb("bgColor", 161, 179, 201);
-		registerRgb("bgColor2", 200, 250, 250);
+		putRgb("bgColor", 161, 179, 201);
+		putRgb("bgColor2", 200, 250, 250);
 	}
 }

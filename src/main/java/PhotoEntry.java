@@ -3,10 +3,10 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Image;
 
-import ui.util.ParamBag;
+import ui.util.DataPack;
 
 /**
- * Photo record. Its date and effect round-trip through a ParamBag as separate integer fields.
+ * Photo record. Its date and effect round-trip through a DataPack as separate integer fields.
  */
 public final class PhotoEntry
 {
@@ -28,28 +28,28 @@ public final class PhotoEntry
         this.loader = loader;
     }
 
-    public final void saveTo(ParamBag parambag)
+    public final void saveTo(DataPack parambag)
     {
         try
         {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            parambag.putInt("hour", calendar.get(Calendar.HOUR_OF_DAY));
-            parambag.putInt("minute", calendar.get(Calendar.MINUTE));
-            parambag.putInt("second", calendar.get(Calendar.SECOND));
-            parambag.putInt("date", calendar.get(Calendar.DATE));
-            parambag.putInt("year", calendar.get(Calendar.YEAR));
+            parambag.addInt("hour", calendar.get(Calendar.HOUR_OF_DAY));
+            parambag.addInt("minute", calendar.get(Calendar.MINUTE));
+            parambag.addInt("second", calendar.get(Calendar.SECOND));
+            parambag.addInt("date", calendar.get(Calendar.DATE));
+            parambag.addInt("year", calendar.get(Calendar.YEAR));
             // Calendar months are 0-based but are stored 1-based, so March is stored as 3.
             // loadFrom subtracts 1 again.
-            parambag.putInt("month", calendar.get(Calendar.MONTH) + 1);
+            parambag.addInt("month", calendar.get(Calendar.MONTH) + 1);
             // Any exception is swallowed, so the bag may be left partly written.
-            parambag.putString("effect", effect);
+            parambag.addString("effect", effect);
         } catch (Exception e)
         {
         }
     }
 
-    public final void loadFrom(ParamBag parambag)
+    public final void loadFrom(DataPack parambag)
     {
         // Starts from the current time. Fields missing from the bag read as 0, and milliseconds
         // are never restored.

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 import ui.Registry;
 import ui.RegistryEntry;
-import ui.util.ParamBag;
+import ui.util.DataPack;
 
 /** 
  * Class implements operations with generic records
@@ -178,7 +178,7 @@ public final class RecordStorage {
    * @param image 
    * @param thumbnail image 
    */
-  public final int saveEntry (ParamBag bag, String key, Image image, Image thumbnail) {
+  public final int saveEntry (DataPack bag, String key, Image image, Image thumbnail) {
     // Slots hold 0 image, 1 thumbnail, 2 key record, 3 data; removeEntry and the loaders rely on
     // this order. The key record is written last because it stores the other three ids. The add
     // helpers report failure as -1 rather than throwing.
@@ -187,7 +187,7 @@ public final class RecordStorage {
       ids[0] = addImageRecord(encodeImage(image));
       ids[1] =  addThumbRecord(encodeImage(thumbnail));
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      bag.writeTo(baos, "data");
+      bag.save(baos, "data");
       ids[3] = addDataRecord(baos.toByteArray());
       ids[2] = addKeyRecord(key, ids[0], ids[1], ids[3]);
       index.put(key, ids);
@@ -299,7 +299,7 @@ public final class RecordStorage {
    * @param key item key
    * @return paramBag data
    */
-  public final ParamBag loadData (String key) {
+  public final DataPack loadData (String key) {
     try {
       int[] ids;
       if ((ids = (int[])index.get(key)) == null)
@@ -307,9 +307,9 @@ public final class RecordStorage {
       else {
         // Any failure, including an unknown key, gives null.
         byte[] data = dataStore.getRecord(ids[3]);
-        ParamBag bag =new ParamBag();
+        DataPack bag =new DataPack();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
-        bag.readFrom(data.length, new Vector(), bis, null);
+        bag.load(data.length, new Vector(), bis, null);
         return bag;
       }
     } catch(Exception e) {}
@@ -369,12 +369,12 @@ public final class RecordStorage {
       byte[]  data = prefsStore.getRecord(settingsRecordId());
       Vector blocks = new Vector();
       // create parambag from stream and parse
-      ParamBag bag = null, c;
+      DataPack bag = null, c;
       ByteArrayInputStream bis = new ByteArrayInputStream(data);
-      bag = new ParamBag();
-      bag.readFrom(data.length, blocks, bis, null);
-      c = (ParamBag)bag.get("cfg").getValue();
-      Enumeration en = c.getEntries().elements();
+      bag = new DataPack();
+      bag.load(data.length, blocks, bis, null);
+      c = (DataPack)bag.findItem("cfg").getValue();
+      Enumeration en = c.getItems().elements();
       while (en.hasMoreElements())
         registry.putEntry((RegistryEntry)en.nextElement());
     } catch (Exception e) {}
@@ -409,15 +409,15 @@ public final class RecordStorage {
       return;
     // Only these six entries persist across runs.
     int index = settingsRecordId();
-    ParamBag c = new ParamBag();
-    c.add(registry.getEntry("useSound"));
-    c.add(registry.getEntry("useHelp"));
-    c.add(registry.getEntry("bFirstTime"));
-    c.add(registry.getEntry("version"));
-    c.add(registry.getEntry("ir"));
-    c.add(registry.getEntry("useSmoothing"));
+    DataPack c = new DataPack();
+    c.addItem(registry.getEntry("useSound"));
+    c.addItem(registry.getEntry("useHelp"));
+    c.addItem(registry.getEntry("bFirstTime"));
+    c.addItem(registry.getEntry("version"));
+    c.addItem(registry.getEntry("ir"));
+    c.addItem(registry.getEntry("useSmoothing"));
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    c.writeTo(baos, "cfg");
+    c.save(baos, "cfg");
     byte[] data = baos.toByteArray();
     try {
       prefsStore.setRecord(index, data, 0, data.length);

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ui.BaseScreen;
-import ui.DeviceInfo;
-import ui.ObjectRegistry;
+import ui.WidgetCanvas;
+import ui.DeviceProfile;
+import ui.Registry;
 import ui.font.StyledFont;
 import ui.widget.ProgressBar;
 
 /**
  * Intro screen that shows loading progress and lets the user start once loading completes.
  */
-public final class SplashScreen extends BaseScreen {
+public final class SplashScreen extends WidgetCanvas {
 	/** Progress widget to show loading progress. */   
 	public ProgressBar progressBar;
 
@@ -31,14 +31,14 @@ public final class SplashScreen extends BaseScreen {
 	 * Create a new splash screen instance.
 	 * @param	registry	object registry for acquiring resources
 	 */
-	public SplashScreen(ObjectRegistry registry) {
-		// important: pass a reference to ObjectRegistry to superclass
+	public SplashScreen(Registry registry) {
+		// important: pass a reference to Registry to superclass
 		super(registry);
 
 		// initialize device information service
-		DeviceInfo dev = registry.getDevice();
+		DeviceProfile dev = registry.getDeviceProfile();
 		// The device service is given the current size here, in onResize and on the RIGHT key.
-		dev.setSize(getWidth(), getHeight());
+		dev.setScreenSize(getWidth(), getHeight());
 
 		// initialize UI fonts
 		MainScreen reg = (MainScreen)registry;
@@ -46,8 +46,8 @@ public final class SplashScreen extends BaseScreen {
 		reg.initFonts();
 
 
-		contextFont = this.registry.getFont("contextFont");
-		setRightText(strings.get("exit"));
+		softKeyFont = this.registry.getFont("contextFont");
+		setRightText(strings.getString("exit"));
 		setFullScreenMode(true);
 		
 		// attempt loading backgound image 
@@ -64,7 +64,7 @@ public final class SplashScreen extends BaseScreen {
 		progressBar = pr;
 
 		// register the progress bar so the loader can update it
-		this.registry.registerObject("xProgress", progressBar, "xProgress");
+		this.registry.putObject("xProgress", progressBar, "xProgress");
 	}
 
 
@@ -72,14 +72,14 @@ public final class SplashScreen extends BaseScreen {
 	/** 
 	 * Resize the widgets if the screen resizes.
 	 */
-	protected final void onResize() {
+	protected final void onLayout() {
 
 		// resize device information service
-		DeviceInfo dev = registry.getDevice();
-		dev.setSize(getWidth(), getHeight());
+		DeviceProfile dev = registry.getDeviceProfile();
+		dev.setScreenSize(getWidth(), getHeight());
 
 		// place progress bar to the bottom of the canvas
-		int h = contextFont.getHeight() + 3;
+		int h = softKeyFont.getHeight() + 3;
 		// Height is the context font height plus 3 pixels, anchored to the bottom edge at full
 		// width.
 		progressBar.setPosition(0, getHeight() - h);
@@ -92,16 +92,16 @@ public final class SplashScreen extends BaseScreen {
 		super.onGameAction(action);
 
 		if (action == Canvas.FIRE) {
-			FunnyEffects gmi = (FunnyEffects)registry.getTyped("GMI", "GMI");
+			FunnyEffects gmi = (FunnyEffects)registry.getTypedValue("GMI", "GMI");
 			// Starting is ignored until paintOverlay has set ready.
 			if (gmi != null && ready) {
-				gmi.openScreen("main");
+				gmi.handleCommand("main");
 			}
 
 		} else if (action == Canvas.RIGHT) {
 			// resize device information service
-			DeviceInfo dev = registry.getDevice();
-			dev.setSize(getWidth(), getHeight());
+			DeviceProfile dev = registry.getDeviceProfile();
+			dev.setScreenSize(getWidth(), getHeight());
 
 			repaint();
 
@@ -109,9 +109,9 @@ public final class SplashScreen extends BaseScreen {
 	}
 	protected final void onLeftSoftKey() {
 
-		FunnyEffects gmi = (FunnyEffects)registry.getTyped("GMI", "GMI");
+		FunnyEffects gmi = (FunnyEffects)registry.getTypedValue("GMI", "GMI");
 		if (gmi != null && ready) {
-			gmi.openScreen("main");
+			gmi.handleCommand("main");
 		}
 
 	}
@@ -119,7 +119,7 @@ public final class SplashScreen extends BaseScreen {
 
 	protected final void onRightSoftKey() {
 		// get registered object for exiting
-		FunnyEffects gmi = (FunnyEffects)registry.getTyped("GMI", "GMI");
+		FunnyEffects gmi = (FunnyEffects)registry.getTypedValue("GMI", "GMI");
 		if (gmi != null) {
 			gmi.exit();
 		}
@@ -138,7 +138,7 @@ public final class SplashScreen extends BaseScreen {
 	* Updates additional widgets that are not part of the normal
 	* drawing operation (like clocks, gauges, counters etc).
 	*/
-	public final void updateWidgets() {
+	public final void updateAll() {
 		// initWidgets runs once, on the first tick of the update thread, so loading happens while
 		// this screen is visible.
 		if (!started) {
@@ -170,25 +170,25 @@ public final class SplashScreen extends BaseScreen {
 		
 			// With a font height of 10, lh is 13, so the lines sit 39 and 26 pixels above the
 			// bottom.
-			f.drawTextAnchored(g, strings.get("copyright"), 0, getHeight() - 3 * lh, 
+			f.drawTextAnchored(g, strings.getString("copyright"), 0, getHeight() - 3 * lh, 
 				Graphics.TOP | Graphics.LEFT);
 			
-			f.drawTextAnchored(g, strings.get("version"), 0, getHeight() - 2 * lh, 
+			f.drawTextAnchored(g, strings.getString("version"), 0, getHeight() - 2 * lh, 
 				Graphics.TOP | Graphics.LEFT);
 						
 			
 
 			// if the progress bar has reached 100%, enable the select button
-			ProgressBar prb = (ProgressBar)registry.getTyped("xProgress", "xProgress");
+			ProgressBar prb = (ProgressBar)registry.getTypedValue("xProgress", "xProgress");
 			// ready is set here once the bar is full and is not reset in this class.
 			if (prb.getValue(0) >= prb.getMax(0)) {
-				setLeftText(strings.get("pressstart"));
+				setLeftText(strings.getString("pressstart"));
 				ready = true;
 			} else {
-				setLeftText(strings.get("loading"));
+				setLeftText(strings.getString("loading"));
 			}
 
-			paintContextText(g);
+			paintSoftKeys(g);
 	
 		}	  
 		

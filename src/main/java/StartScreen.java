@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import ui.DeviceProfile;
 import ui.Registry;
 import ui.WidgetCanvas;
-import ui.font.TextFont;
+import ui.font.StyledFont;
 import ui.widget.ProgressBar;
 import ui.widget.TextPage;
 
@@ -143,15 +143,15 @@ public final class StartScreen extends WidgetCanvas
 
 	protected final void paintOverlay(Graphics g)
 	{
-		TextFont smallinfo = super.registry.getFont("smallinfo");
+		StyledFont smallinfo = super.registry.getFont("smallinfo");
 		if (smallinfo == null)
 		{
 			return;
 		} else
 		{
 			int h = smallinfo.getHeight() + 3;
-			smallinfo.drawString(g, super.strings.getString("copyright"), 0, getHeight() - h * 3, 20);
-			smallinfo.drawString(g, new StringBuffer().append(super.strings.getString("version")).append(" (").append(super.registry.getInt("imgxres")).append("x").append(super.registry.getInt("imgyres")).append(")").toString(), 0, getHeight() - h * 2, 20);
+			smallinfo.drawTextAnchored(g, super.strings.getString("copyright"), 0, getHeight() - h * 3, 20);
+			smallinfo.drawTextAnchored(g, new StringBuffer().append(super.strings.getString("version")).append(" (").append(super.registry.getInt("imgxres")).append("x").append(super.registry.getInt("imgyres")).append(")").toString(), 0, getHeight() - h * 2, 20);
 			ProgressBar progressbar;
 			progressbar = (ProgressBar) super.registry.getTypedValue("xProgress", "xProgress");
 			// "stopped" is set by initWidgets on first run, on a version change or when no filter

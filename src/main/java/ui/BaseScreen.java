@@ -54,16 +54,16 @@ public class BaseScreen extends Canvas {
 	
 	protected void onLeftSoftKey(){
 		if(activeWidget==null) return;
-		activeWidget.layout();
+		activeWidget.onSelect();
 	}
 	protected void onRightSoftKey(){
 		if(activeWidget==null) return;
-		activeWidget.onReturn();
+		activeWidget.close2();
 	}
 	
 	protected void onDigitKey(int digit){
 		if(activeWidget==null) return;
-		activeWidget.onKeyUp(digit);
+		activeWidget.onKeyReleased(digit);
 	}
 	protected void onGameAction(int action){
 		if(activeWidget==null) return;
@@ -78,7 +78,7 @@ public class BaseScreen extends Canvas {
 		Widget w;
 		for(Enumeration en=widgets.elements();en.hasMoreElements();){
 			w=(Widget)en.nextElement();
-			if(w.isVisible()) w.update();
+			if(w.isActive()) w.update();
 		}                
 	}
 	/**
@@ -104,7 +104,7 @@ public class BaseScreen extends Canvas {
 		Widget w;
 		for(Enumeration en=widgets.elements();en.hasMoreElements();){
 			w=(Widget)en.nextElement();
-			if(w.isVisible()) w.paint(g);
+			if(w.isActive()) w.paint(g);
 		}        
 	}
 	

@@ -2,8 +2,8 @@ package ui;
 
 import java.util.Hashtable;
 
-import ui.font.FontManager;
-import ui.font.TextFont;
+import ui.font.FontRegistry;
+import ui.font.StyledFont;
 
 public class Registry {
 	/**
@@ -21,7 +21,7 @@ public class Registry {
 		// Put object data that are on every UI
 		putObject("devMan", new DeviceProfile(this), "devMan");
 		// The type string equals the key, because getDeviceProfile and getFontManager check both.
-		putObject("fntMan", new FontManager(), "fntMan");
+		putObject("fntMan", new FontRegistry(), "fntMan");
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class Registry {
 	}
 
 	public final void putEntry(RegistryEntry e) {
-		entries.put(e.getKey(), e);
+		entries.put(e.getName(), e);
 	}
 
 	/**
@@ -123,18 +123,18 @@ public class Registry {
 		return "!!!!!";
 	}
 
-	public final FontManager getFontManager() {
-		return (FontManager) getTypedValue("fntMan", "fntMan");
+	public final FontRegistry getFontManager() {
+		return (FontRegistry) getTypedValue("fntMan", "fntMan");
 	}
 
 	/**
 	 * Short way to load a font from registry.
 	 */
-	public final TextFont getFont(String fontName) {
-		FontManager fm = (FontManager) getTypedValue("fntMan", "fntMan");
+	public final StyledFont getFont(String fontName) {
+		FontRegistry fm = (FontRegistry) getTypedValue("fntMan", "fntMan");
 		// Relies on the "fntMan" entry from the constructor. If that key is replaced by another
 		// type, fm is null here.
-		return fm.getFont(fontName);
+		return fm.find(fontName);
 	}
 
 	/**

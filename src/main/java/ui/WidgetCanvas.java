@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ui.font.TextFont;
+import ui.font.StyledFont;
 import ui.widget.Widget;
 
 /**
@@ -33,7 +33,7 @@ public class WidgetCanvas extends Canvas {
     /** Name for the coded right soft key. */
     protected String rightText = "";
 
-    protected TextFont softKeyFont = null;
+    protected StyledFont softKeyFont = null;
 
 
     public WidgetCanvas(Registry registry_) {
@@ -218,9 +218,9 @@ public class WidgetCanvas extends Canvas {
             // Labels are drawn only while no widget is current, since widgets set their own
             // through setSoftKeys. The right label is right-aligned by subtracting its width.
             if (isCurrentWidget(null)) {
-                softKeyFont.drawString(g, leftText, 0, getHeight()
+                softKeyFont.drawTextAnchored(g, leftText, 0, getHeight()
                         - softKeyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-                softKeyFont.drawString(g, rightText, getWidth()
+                softKeyFont.drawTextAnchored(g, rightText, getWidth()
                         - softKeyFont.getStringWidth(rightText), getHeight()
                         - softKeyFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             }

@@ -2,14 +2,14 @@ package ui.ani;
 
 import javax.microedition.lcdui.Graphics;
 
-import ui.font.TextFont;
+import ui.font.StyledFont;
 
 /**
  * A more sophisticated animation class rendering a text that moves on screen.
  * 
  */
 public final class MovingFrame {
-    public TextFont font = null;
+    public StyledFont font = null;
 
     public String text = null;
     public int offsetX = 0, offsetY = 0;
@@ -18,7 +18,7 @@ public final class MovingFrame {
     /**
      * Sets up a moving frame that draws text at an offset position.
      */
-    public MovingFrame(TextAnimation parent, TextFont tf, String textValue_,
+    public MovingFrame(TextAnimation parent, StyledFont tf, String textValue_,
             int offsetX_, int offsetY_, int alpha, int clip) {
         super();
         font = tf;
@@ -33,6 +33,6 @@ public final class MovingFrame {
     public final void draw(Graphics g, int x, int y, int clipHeight) {
         g.setColor(color);
         // The offsets are relative to the animation origin. clipHeight is handed on to the font.
-        font.drawString(g, text, x + offsetX, y + offsetY, clipHeight);
+        font.drawTextAnchored(g, text, x + offsetX, y + offsetY, clipHeight);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import ui.font.TextFont;
+import ui.font.StyledFont;
 import ui.util.FixedPoint;
 
 /**
@@ -28,7 +28,7 @@ public final class TextAnimation extends Animation {
      * @param sceneName
      *            The name of the scene.
      */
-    public final void addTextSequence(String textValue, TextFont tf,
+    public final void addTextSequence(String textValue, StyledFont tf,
             int nFrames, String sceneName, int numRepeat, int startY, int endY) {
         // First - make sure at least one frame is allocated for the sequence
         int first, last, i;
@@ -69,7 +69,7 @@ public final class TextAnimation extends Animation {
     /**
      * Adds text object that moves based on fixed point.
      */
-    public final void addMovingText(String textValue, TextFont tf,
+    public final void addMovingText(String textValue, StyledFont tf,
             int nFrames, String sceneName, int numRepeat, int startX,
             int startY, int endX, int endY) {
 
@@ -85,13 +85,13 @@ public final class TextAnimation extends Animation {
         // Determine permutation factor from on frame to the other
         long deltaX = (endX - startX);
         long deltaY = (endY - startY);
-        long dX = FixedPoint.divide(FixedPoint.fromInt(deltaX), FixedPoint
-                .fromInt(nFrames));
-        long dY = FixedPoint.divide(FixedPoint.fromInt(deltaY), FixedPoint
-                .fromInt(nFrames));
+        long dX = FixedPoint.fixedDivide(FixedPoint.toMillis(deltaX), FixedPoint
+                .toMillis(nFrames));
+        long dY = FixedPoint.fixedDivide(FixedPoint.toMillis(deltaY), FixedPoint
+                .toMillis(nFrames));
 
-        long startX_ = FixedPoint.fromInt(startX);
-        long startY_ = FixedPoint.fromInt(startY);
+        long startX_ = FixedPoint.toMillis(startX);
+        long startY_ = FixedPoint.toMillis(startY);
         // Adds one step before the loop, so the first frame is one step past the start and the
         // last lands on the end. Example: startX 0, endX 100, 4 frames give x = 25, 50, 75, 100.
         startX_ = FixedPoint.add(startX_, dX);
@@ -99,8 +99,8 @@ public final class TextAnimation extends Animation {
         try {
             for (i = 0; i < nFrames; i++) {
                 // Calc positions
-                int px = (int) FixedPoint.toInt(startX_);
-                int py = (int) FixedPoint.toInt(startY_);
+                int px = (int) FixedPoint.toSeconds(startX_);
+                int py = (int) FixedPoint.toSeconds(startY_);
                 // The font height is passed as the clip, and colour 0 is passed as alpha.
                 MovingFrame mf = new MovingFrame(this, tf, textValue, px, py,
                         0, tf.getHeight());

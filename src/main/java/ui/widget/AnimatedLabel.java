@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 import ui.WidgetCanvas;
 import ui.ani.Animation;
 import ui.ani.TextAnimation;
-import ui.font.TextFont;
+import ui.font.StyledFont;
 
 /**
  * Label with scrolling text
  */
 public final class AnimatedLabel extends Widget {
-    protected TextFont font;
+    protected StyledFont font;
 
     protected TextAnimation animator;
     
@@ -32,11 +32,11 @@ public final class AnimatedLabel extends Widget {
      * Creates a new instance of AnimatedLabel. Dedupe prevents the same string
      * from being queued several times in a row.
      */
-    public AnimatedLabel(WidgetCanvas display, TextFont font, int x, int y, int w, int h, String itemName) {
+    public AnimatedLabel(WidgetCanvas display, StyledFont font, int x, int y, int w, int h, String itemName) {
         super(display, x, y, w, h);
         this.font = font;
         this.animator = new TextAnimation(x, y, w, h);
-        this.animator.addFrame(Graphics.TOP | Graphics.HCENTER);
+        this.animator.setFrameRate(Graphics.TOP | Graphics.HCENTER);
         // receive the animator's events
         this.animator.setListener(this);
     }
@@ -72,11 +72,11 @@ public final class AnimatedLabel extends Widget {
     public final void playEffect(String value, String key, String animName) {
         // Matches by substring in the order movein, flyinx, flyiny, grow. The first match wins.
         if (animName.indexOf("movein") >= 0) {
-            animator.addMovingText(value, font, 8, key, 1, 0, font.getLineHeight() + 5, 0, 0);
+            animator.addMovingText(value, font, 8, key, 1, 0, font.getHeight() + 5, 0, 0);
         } else if (animName.indexOf("flyinx") >= 0) {
-            animator.addMovingText(value, font, 8, key, 1, 1 * (((Displayable) this.display).getWidth() / 2 + font.stringWidth(value)), 0, 0, 0);
+            animator.addMovingText(value, font, 8, key, 1, 1 * (((Displayable) this.display).getWidth() / 2 + font.getStringWidth(value)), 0, 0, 0);
         } else if (animName.indexOf("flyiny") >= 0) {
-            animator.addMovingText(value, font, 8, key, 1, 1 * (((Displayable) this.display).getWidth() / 2 + font.stringWidth(value)), 0, ((Displayable) this.display).getWidth() / 2, 0);
+            animator.addMovingText(value, font, 8, key, 1, 1 * (((Displayable) this.display).getWidth() / 2 + font.getStringWidth(value)), 0, ((Displayable) this.display).getWidth() / 2, 0);
         } else if (animName.indexOf("grow") >= 0) {
             animator.addTextSequence(value, font, 8, key, 1, 6, 20);
         }

@@ -20,7 +20,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Graphics;
 
-import ui.BaseScreen;
+import ui.WidgetCanvas;
 import ui.util.DataPack;
 
 /**
@@ -56,10 +56,10 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     new UUID("F0E0D0C0B0A000908070605040302010", false);
   }
 
-  public BluetoothSendMenu(BaseScreen d, int l, int t, int w, int h) {
+  public BluetoothSendMenu(WidgetCanvas d, int l, int t, int w, int h) {
     super(d, l, t, w, h);
     addMenuItems();
-    setVisible(false);
+    setActive(false);
   }
 
   protected final void paintBody(Graphics g) {
@@ -101,8 +101,8 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     }
 
     exporter = dk;
-    display.setActiveWidget(this);
-    setVisible(true);
+    display.pushWidget(this);
+    setActive(true);
 
     if (listener != null) {
       listener.onWidgetEvent(this, "open", 0);
@@ -123,7 +123,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     running = false;
     stopWorker();
     display.popWidget();
-    setVisible(false);
+    setActive(false);
     if (listener != null) {
       listener.onWidgetEvent(this, "close", 0);
     }
@@ -134,7 +134,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
    * 2. Selecting "Abort..." does nothing. Only rows that carry a url set state 3, because sendFile
    * connects to that url.
    */
-  protected final void notifySelect(int item) {
+  protected final void fireMenuSelect(int item) {
     if (getItem(item).toString().equals("Abort...")) {
       return;
     } else if (getItem(item).toString().equals("Search...")) {
@@ -157,7 +157,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
         }
       }
 
-      super.notifySelect(item);
+      super.fireMenuSelect(item);
 
     }
   }
@@ -290,8 +290,8 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
       e.printStackTrace();
     }
     // The selection must be read before clear() empties the list.
-    DeviceItem sel = (DeviceItem) getItem(getSelected());
-    clear();
+    DeviceItem sel = (DeviceItem) getItem(getSelectedIndex());
+    clearItems();
     try {
       connection = (StreamConnection) Connector.open(sel.url);
       output = connection.openOutputStream();
@@ -566,7 +566,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     deviceCache.clear();
     String acceptPrefix = new String("Fun");
 
-    clear();
+    clearItems();
     addMenuItems();
     addLabeledItem(-1, "SvrFnd:" + services.size());
     String sname = null;
@@ -700,7 +700,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
   private void reportInitFailure(boolean okay) {
     // Resets the list to the fixed rows and puts the notice at index 0, replacing "Search...".
     if (!okay) {
-      clear();
+      clearItems();
       addMenuItems();
       if (!okay) {
         addLabeledItem(0, "No BT devices found!");

@@ -24,11 +24,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import ui.WidgetCanvas;
-import ui.font.TextFont;
-import ui.util.ParamBag;
+import ui.font.StyledFont;
+import ui.util.DataPack;
 
 /**
- * Menu that finds nearby devices, lists their btspp services and sends the ParamBag payload to the
+ * Menu that finds nearby devices, lists their btspp services and sends the DataPack payload to the
  * chosen one. A worker thread waits on this object's monitor; menu selections and stack callbacks
  * set state and notify it.
  */
@@ -67,7 +67,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
 
-    private ParamBag sender = null;
+    private DataPack sender = null;
     
     public boolean running = true;
 
@@ -86,7 +86,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
      */
     protected final void paintTitle(Graphics g) {
         super.paintTitle(g);
-        TextFont f = null;
+        StyledFont f = null;
         f = super.theme.getFont("contextFont");
         int tHeight = f.getHeight() + 1;
         f.drawText(g, statusText, 0, ((Displayable) display).getHeight() - 2 * tHeight);
@@ -121,7 +121,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     /**
      * A null sender is ignored. Every call starts a new worker thread.
      */
-    public final void startTransfer(ParamBag aSender) {
+    public final void startTransfer(DataPack aSender) {
         if (aSender == null)
             return;
 
@@ -129,7 +129,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         show();
 
         if (listener != null)
-            listener.onAction(this, "open", 0);
+            listener.onWidgetEvent(this, "open", 0);
 
         aborted = false;
         running = true;
@@ -157,7 +157,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         super.hide();
 
         if (listener != null)
-            listener.onAction(this, "close", 0);
+            listener.onWidgetEvent(this, "close", 0);
     }
     
     /**
@@ -237,7 +237,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
                 display.onMessage("info", localize("btNoBT"));
 
                 if (listener != null) {
-                    listener.onAction(this, "nobt", 0);
+                    listener.onWidgetEvent(this, "nobt", 0);
                 }
 
                 this.hide();
@@ -261,7 +261,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
 
     private int writePayload(ByteArrayOutputStream aByteArray) throws Exception {
 
-    	sender.write(aByteArray, "root");
+    	sender.save(aByteArray, "root");
     	
     	return 0;
     }

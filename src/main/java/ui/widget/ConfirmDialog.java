@@ -2,17 +2,17 @@ package ui.widget;
 
 import javax.microedition.lcdui.Graphics;
 
-import ui.BaseScreen;
-import ui.LocalizedApp;
+import ui.WidgetCanvas;
+import ui.LocaleStrings;
 import ui.font.StyledFont;
 
 public final class ConfirmDialog extends ListMenu {
 
   protected String title = "";
 
-  public ConfirmDialog(BaseScreen d, int l, int t, int w, int h) {
+  public ConfirmDialog(WidgetCanvas d, int l, int t, int w, int h) {
     super(d, l, t, w, h);
-    setAlign(Graphics.HCENTER | Graphics.TOP);
+    setAlignment(Graphics.HCENTER | Graphics.TOP);
   }
 
   /**
@@ -21,21 +21,21 @@ public final class ConfirmDialog extends ListMenu {
   protected final void paintBody(Graphics g) {
     StyledFont titleFont = theme.getFont("stdTitle");
 
-    titleFont.drawTextAnchored(g, title, display.getWidth() / 2, top - titleFont.getHeight(), getAlign());
+    titleFont.drawTextAnchored(g, title, display.getWidth() / 2, top - titleFont.getHeight(), getAlignment());
   }
 
   /**
    * Rebuilds the list as "no" at index 0 and "yes" at index 1, so selection index 1 means yes.
    */
   public final void open(int options) {
-    clear();
-    LocalizedApp loc = display.localizer;
+    clearItems();
+    LocaleStrings loc = display.strings;
 
-    title = loc.localize("sure");
-    addItem(loc.localize("no"));
-    addItem(loc.localize("yes"));
+    title = loc.getString("sure");
+    addItem(loc.getString("no"));
+    addItem(loc.getString("yes"));
 
-    setVisible(true);
-    display.setActiveWidget(this);
+    setActive(true);
+    display.pushWidget(this);
   }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ui.Registry;
 import ui.WidgetCanvas;
-import ui.font.TextFont;
+import ui.font.StyledFont;
 
 /**
  * Vertical list menu drawn from a Vector of items, each shown through toString(). Only displayMode
@@ -22,9 +22,9 @@ public class ListMenu extends Widget {
     protected int alignment = Graphics.LEFT | Graphics.TOP;
     protected Vector items;
     protected int displayMode = 2;
-    protected TextFont normalFont = null;
-    protected TextFont titleFont = null;
-    protected TextFont focusedFont = null;
+    protected StyledFont normalFont = null;
+    protected StyledFont titleFont = null;
+    protected StyledFont focusedFont = null;
     protected Registry theme = null;
     
     /**
@@ -176,14 +176,14 @@ public class ListMenu extends Widget {
         if (item == null)
             return;
 
-        normalFont.drawText(g, item.toString(), x, y, alignment);
+        normalFont.drawTextAnchored(g, item.toString(), x, y, alignment);
     }
 
     protected final void drawFocusedItem(Graphics g, Object item, int x, int y) {
         if (item == null)
             return;
 
-        focusedFont.drawText(g, item.toString(), x, y, alignment);
+        focusedFont.drawTextAnchored(g, item.toString(), x, y, alignment);
     }
 
     /**
@@ -193,10 +193,10 @@ public class ListMenu extends Widget {
     protected void paintTitle(Graphics g) {
         if (title != null) {
             if ((alignment & Graphics.HCENTER) > 0)
-                titleFont.drawText(g, title, ((Displayable) display).getWidth() / 2, top - titleFont.getHeight(),
+                titleFont.drawTextAnchored(g, title, ((Displayable) display).getWidth() / 2, top - titleFont.getHeight(),
                         getAlignment());
             else
-                titleFont.drawText(g, title, getX(), top - titleFont.getHeight(), getAlignment());
+                titleFont.drawTextAnchored(g, title, getX(), top - titleFont.getHeight(), getAlignment());
 
         }
 
@@ -204,17 +204,17 @@ public class ListMenu extends Widget {
 
     protected final void fireMenuRight(int aIndex) {
         if (listener != null)
-            listener.onAction(this, "menuRight", aIndex);
+            listener.onWidgetEvent(this, "menuRight", aIndex);
     }
 
     protected final void fireMenuLeft(int aIndex) {
         if (listener != null)
-            listener.onAction(this, "menuLeft", aIndex);
+            listener.onWidgetEvent(this, "menuLeft", aIndex);
     }
 
     protected void fireMenuSelect(int aIndex) {
         if (listener != null)
-            listener.onAction(this, "menuSelect", aIndex);
+            listener.onWidgetEvent(this, "menuSelect", aIndex);
     }
 
     public final void handleKey(int aKey) {
@@ -245,7 +245,7 @@ public class ListMenu extends Widget {
             setActive(false);
             display.popWidget();
 
-            listener.onAction(this, "onReturn", 0);
+            listener.onWidgetEvent(this, "onReturn", 0);
         } else {
             setActive(false);
             display.popWidget();
@@ -258,7 +258,7 @@ public class ListMenu extends Widget {
      */
     public final void onSelect() {
         if (listener != null)
-            listener.onAction(this, "menuSelect", getSelectedIndex());
+            listener.onWidgetEvent(this, "menuSelect", getSelectedIndex());
     }
 
     public final void paint(Graphics g) {

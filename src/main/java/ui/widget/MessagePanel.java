@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import ui.BaseScreen;
-import ui.LocalizedApp;
+import ui.WidgetCanvas;
+import ui.LocaleStrings;
 import ui.animation.AnimationScene;
 import ui.animation.TextAnimation;
 import ui.font.StyledFont;
@@ -22,12 +22,12 @@ public final class MessagePanel extends Widget {
   protected long shownAt = -1;
   protected String current = null;
 
-  public MessagePanel(BaseScreen d, StyledFont f, int l, int t, int w, int h, String back) {
+  public MessagePanel(WidgetCanvas d, StyledFont f, int l, int t, int w, int h, String back) {
     super(d, l, t, w, h);
 
     font = f;
     animator = new TextAnimation(l, t, w, h);
-    animator.setAlign(Graphics.HCENTER | Graphics.TOP);
+    animator.setSpeed(Graphics.HCENTER | Graphics.TOP);
     animator.setListener(this);
   }
 
@@ -58,8 +58,8 @@ public final class MessagePanel extends Widget {
    * key serves both as the localization key and as the scene name.
    */
   public final void showMessage(String key, String effect) {
-    LocalizedApp ac = display.localizer;
-    showMessageWithEffect(ac.localize(key), key, effect);
+    LocaleStrings ac = display.strings;
+    showMessageWithEffect(ac.getString(key), key, effect);
   }
 
   /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ui.WidgetCanvas;
-import ui.font.TextFont;
+import ui.font.StyledFont;
 
 /**
  * A very simple implementation of text flow. This very simple HTML-Lite markup. Supported tags are:
@@ -28,7 +28,7 @@ public final class TextPage extends Widget {
     private static final class Line {
         public String text;
         public int align = 0;
-        public TextFont font = null;
+        public StyledFont font = null;
     }
     
     /**
@@ -96,7 +96,7 @@ public final class TextPage extends Widget {
 
     private void layoutLines() {
         String txt = text.toString();
-        TextFont curFont = display.registry.getFont("stdFont");
+        StyledFont curFont = display.registry.getFont("stdFont");
         int endIdx = txt.length();
         lines = new Vector(100);
         boolean lastLine = false;
@@ -140,7 +140,7 @@ public final class TextPage extends Widget {
 
                             line = new StringBuffer().append(line.substring(0, sidx)).append(line.substring(eidx + 1)).toString();
 
-                            TextFont newFont = display.registry.getFont(fontName);
+                            StyledFont newFont = display.registry.getFont(fontName);
 
                             // An unknown font name keeps the current font, but the tag is still
                             // stripped.
@@ -182,17 +182,17 @@ public final class TextPage extends Widget {
             } catch (Exception nestedE) {
                 break;
             }
-            TextFont font = curLine.font;
+            StyledFont font = curLine.font;
             align = curLine.align;
             // An align value outside 0..2 draws nothing but still advances y.
             if (align == 0) {
-                font.drawText(g, curLine.text, x, y, (Graphics.TOP | Graphics.LEFT));
+                font.drawTextAnchored(g, curLine.text, x, y, (Graphics.TOP | Graphics.LEFT));
             } else if (align == 1) {
-                font.drawText(g, curLine.text, x + getWidth2() / 2, y, (Graphics.HCENTER | Graphics.TOP));
+                font.drawTextAnchored(g, curLine.text, x + getWidth2() / 2, y, (Graphics.HCENTER | Graphics.TOP));
             } else if (align == 2) {
-                font.drawText(g, curLine.text, x + getWidth2(), y, (Graphics.RIGHT | Graphics.TOP));
+                font.drawTextAnchored(g, curLine.text, x + getWidth2(), y, (Graphics.RIGHT | Graphics.TOP));
             }
-            y += font.getLineHeight();
+            y += font.getHeight();
             // Tested after drawing, so the last line drawn may extend past the bottom.
             if (y > b) {
                 break;

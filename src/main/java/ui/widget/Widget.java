@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import ui.WidgetCanvas;
-import ui.font.TextFont;
+import ui.font.StyledFont;
 
 /**
  * Base of all widgets: a rectangle, an active flag, soft-key labels, an optional listener and an
@@ -18,7 +18,7 @@ public class Widget {
     protected WidgetCanvas display; // pointer to main display class
     protected ActionListener listener = null; // pointer to associated Action Listener
     protected String leftLabel = "", rightLabel = ""; // labels for the bottom left and right softkeys
-    protected TextFont softKeyFont = null;
+    protected StyledFont softKeyFont = null;
 	private TiledBackground overlay = null;
 	protected boolean overlayEnabled = false;
 
@@ -115,9 +115,9 @@ public class Widget {
     protected final void drawSoftKeys(Graphics g) {
         
         if (softKeyFont != null) {
-            softKeyFont.drawText(g, leftLabel, 0, ((javax.microedition.lcdui.Displayable) display).getHeight() - softKeyFont.getHeight(), Graphics.LEFT | Graphics.TOP);
-            softKeyFont.drawText(g, rightLabel, ((javax.microedition.lcdui.Displayable) display).getWidth()
-                    - softKeyFont.stringWidth(rightLabel), ((javax.microedition.lcdui.Displayable) display).getHeight()
+            softKeyFont.drawTextAnchored(g, leftLabel, 0, ((javax.microedition.lcdui.Displayable) display).getHeight() - softKeyFont.getHeight(), Graphics.LEFT | Graphics.TOP);
+            softKeyFont.drawTextAnchored(g, rightLabel, ((javax.microedition.lcdui.Displayable) display).getWidth()
+                    - softKeyFont.getStringWidth(rightLabel), ((javax.microedition.lcdui.Displayable) display).getHeight()
                     - softKeyFont.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
