@@ -513,7 +513,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       DataPack bag = new DataPack();
       e.saveTo(bag);
       if (this.store.saveEntry(bag, e.imageName,
-          e.thumbnail,e.image) == 1) {
+          e.image,e.thumbnail) == 1) {
         this.items.addElement(e);
         return this.items.size() -1;
       } else 
@@ -529,8 +529,8 @@ public final class ImageGallery extends Widget implements ActionListener {
     // The copy is a new entry bound to this gallery's store. It follows the same storing rules as
     // addItem.
     PhotoEntry e1 = new PhotoEntry(this.store);
-    e1.thumbnail = e.getImage();
-    e1.image = e.getThumbnail();
+    e1.image = e.getImage();
+    e1.thumbnail = e.getThumbnail();
     e1.setDate(e.date);
     e1.effect = e.effect;
     if (this.store == null || e1.thumbnail == null || e1.image == null) {
@@ -542,7 +542,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       DataPack bag = new DataPack();
       e1.saveTo(bag);
       if (this.store.saveEntry(bag, e1.imageName,
-          e1.thumbnail,e1.image) == 1) {
+          e1.image,e1.thumbnail) == 1) {
         this.items.addElement(e1);
         return this.items.size() -1;
       } else 

@@ -66,39 +66,39 @@ public final class PhotoEntry
     }
 
     /**
-     * Loaded once through loader and then cached. Stays null when loader or imageName is unset,
-     * and loading is tried again on the next call.
+     * The full picture, loaded once through loader and then cached. Stays null when loader or
+     * imageName is unset, and loading is tried again on the next call.
      */
     public final Image getImage()
-    {
-        if (thumbnail == null)
-        {
-            if (loader != null && imageName != null)
-            {
-                thumbnail = loader.loadImage(imageName);
-            }
-            return thumbnail;
-        } else
-        {
-            return thumbnail;
-        }
-    }
-
-    /**
-     * Same lazy caching as getImage, in the other field.
-     */
-    public final Image getThumbnail()
     {
         if (image == null)
         {
             if (loader != null && imageName != null)
             {
-                image = loader.loadThumb(imageName);
+                image = loader.loadImage(imageName);
             }
             return image;
         } else
         {
             return image;
+        }
+    }
+
+    /**
+     * The small copy for the strip, cached in the same way as getImage.
+     */
+    public final Image getThumbnail()
+    {
+        if (thumbnail == null)
+        {
+            if (loader != null && imageName != null)
+            {
+                thumbnail = loader.loadThumb(imageName);
+            }
+            return thumbnail;
+        } else
+        {
+            return thumbnail;
         }
     }
 
