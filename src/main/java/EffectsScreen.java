@@ -242,6 +242,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		bgColor = registry.getInt("bgColor");
 
 		soundOn = registry.getBoolean("useSound");
+		smoothingOn = registry.getBoolean("useSmoothing");
 
 		setRightText(strings.getString("exit"));
 		setLeftText(strings.getString("menu"));

@@ -596,7 +596,7 @@ public final class ImageGallery extends Widget implements ActionListener {
    */
   public final void onWidgetEvent (Widget menu, String action, int value) {
     // Choices are matched by localized label, so these keys must match those added in buildMenu.
-    // Send and transfer hide the menu and return. Every other path falls through to the hide at
+    // Send, transfer and delete all hide the menu and return. Every other path falls through to the hide at
     // the end.
     if (menu == this.menu) {
       String itemLabel;
@@ -612,8 +612,11 @@ public final class ImageGallery extends Widget implements ActionListener {
                 this.display.strings.getString("nothingtodelete"));
           repaint2();
         } else if (itemLabel.equals(s.getString("menuDelAll"))) { 
+          // The question is asked of the gallery, so the menu is closed first.
+          this.menu.hide();
           this.display.onMessage("ask", this.display.strings.getString("suredelall"));
           repaint2();
+          return;
         } else if (itemLabel.equals(s.getString("menuSendBT"))) {
           if (this.listener != null) {
             this.menu.hide();

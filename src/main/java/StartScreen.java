@@ -49,6 +49,7 @@ public final class StartScreen extends WidgetCanvas
 		}
 
 		ProgressBar pb = new ProgressBar(this, 5, getHeight() - 15, getWidth(), 15);
+		pb.setActive(true);
 		addWidget(pb);
 		progressBar = pb;
 		// Registered under "xProgress" so that initWidgets can drive the bar.
