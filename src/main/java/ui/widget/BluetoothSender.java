@@ -75,6 +75,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         super(display, left, top, width, height);
 
         populateMenu();
+        statusText = localize("btPressSearch");
         setActive(false);
         setAlignment(Graphics.TOP | Graphics.HCENTER);
         setTitle(localize("btTitle"));
@@ -100,7 +101,6 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         e.port = 1;
         addEntry(-1, localize("btSearch"));
         addEntry(-1, localize("btBack"));
-        statusText = localize("btPressSearch");
     }
 
     /**
