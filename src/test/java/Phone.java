@@ -194,6 +194,25 @@ final class Phone {
 		return this;
 	}
 
+	/** A private field of the program, read where no accessor tells it. */
+	static Object field(Object target, String name) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The text of the newest info bubble on the camera screen. */
+	String lastBubble() throws Exception {
+		java.util.Vector frames = (java.util.Vector) field(field(camera().infoBubble, "animator"), "frames");
+		return ((ui.ani.MovingFrame) frames.lastElement()).text;
+	}
+
 	static void await(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call().booleanValue()) {
