@@ -56,13 +56,7 @@ public class BluetoothTest {
 			final EffectsScreen camera = phone.camera();
 			phone.press(Phone.RIGHT);
 			phone.awaitStatus("2/4 - Upside down");
-			phone.snapshots(1);
-			phone.press(Phone.DOWN);
-			phone.awaitOpen(camera.bottomBar);
-			phone.digit(1);
-			Phone.await("the transfer", () -> camera.topBar.size() == 1);
-			phone.press(Phone.DOWN);
-			Phone.await("the strip closes", () -> camera.isCurrentWidget(null));
+			phone.storeSnapshot();
 			phone.press(Phone.UP);
 			phone.awaitOpen(camera.topBar);
 			phone.digit(2);

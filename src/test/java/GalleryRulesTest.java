@@ -57,11 +57,7 @@ public class GalleryRulesTest {
 	public void sendingWithoutARadioSaysSoAndCloses() throws Exception {
 		phone = Phone.start().toCamera();
 		final EffectsScreen camera = phone.camera();
-		phone.snapshots(1);
-		openStrip(camera.bottomBar, Phone.DOWN);
-		phone.digit(1);
-		Phone.await("the transfer", () -> camera.topBar.size() == 1);
-		closeStrip(camera, Phone.DOWN);
+		phone.storeSnapshot();
 		openStrip(camera.topBar, Phone.UP);
 		phone.digit(2);
 		Phone.await("the no-radio message", () -> camera.strings.getString("btNoBT").equals(camera.infoMessage));

@@ -216,11 +216,7 @@ public class JobsTest {
 	public void storedGallery() throws Exception {
 		phone = Phone.start().toCamera();
 		EffectsScreen camera = phone.camera();
-		phone.snapshots(1);
-		phone.press(Phone.DOWN);
-		phone.awaitOpen(camera.bottomBar);
-		phone.digit(1);
-		Phone.await("the transfer", () -> camera.topBar.size() == 1);
+		phone.storeSnapshot();
 		int[] stored = pixels(camera.topBar.getSelectedItem().getImage());
 
 		phone = phone.restart().toCamera();
@@ -326,14 +322,7 @@ public class JobsTest {
 		phone = Phone.start().toCamera();
 		EffectsScreen camera = phone.camera();
 		RecordStorage store = (RecordStorage) camera.registry.getObject("RMSHandler");
-		phone.snapshots(1);
-		phone.press(Phone.DOWN);
-		phone.awaitOpen(camera.bottomBar);
-		phone.digit(1);
-		Phone.await("the transfer", () -> camera.topBar.size() == 1);
-		phone.press(Phone.DOWN);
-		Phone.await("the strip closes", () -> camera.isCurrentWidget(null));
-		phone.press(Phone.FIRE);
+		phone.storeSnapshot();
 
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		Phone.await("the camera is closed", () -> "java.lang.Exception: no video control".equals(camera.infoMessage));

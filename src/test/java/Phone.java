@@ -126,6 +126,31 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Takes a snapshot, transfers it to the stored gallery with 1 from the strip, closes the strip
+	 * and resumes the live view.
+	 */
+	void storeSnapshot() throws Exception {
+		final EffectsScreen camera = camera();
+		final int expected = camera.topBar.size() + 1;
+		snapshots(1);
+		press(DOWN);
+		awaitOpen(camera.bottomBar);
+		digit(1);
+		await("the transfer", new Callable<Boolean>() {
+			public Boolean call() {
+				return camera.topBar.size() == expected;
+			}
+		});
+		press(DOWN);
+		await("the strip closes", new Callable<Boolean>() {
+			public Boolean call() {
+				return camera.isCurrentWidget(null);
+			}
+		});
+		press(FIRE);
+	}
+
 	void awaitStatus(final String status) throws Exception {
 		await("the status " + status, new Callable<Boolean>() {
 			public Boolean call() {
