@@ -32,6 +32,7 @@ public class JobsTest {
 			return start.ready;
 		});
 		ProgressBar bar = start.progressBar;
+		assertTrue(bar.isActive());
 		assertEquals(500, bar.getValue(0));
 		assertEquals("Ready", start.registry.getString("doing"));
 		assertEquals("START", start.strings.getString("pressstart"));
@@ -229,7 +230,13 @@ public class JobsTest {
 		assertEquals(40, photo.getThumbnail().getWidth());
 		assertArrayEquals(stored, pixels(photo.getImage()));
 		assertArrayEquals(stored, phone.awaitPicture());
-		phone.digit(4);
+		phone.press(Phone.SOFT_LEFT);
+		again.topBar.menu.setSelectedIndex(1);
+		assertEquals(again.strings.getString("menuDelAll"), again.topBar.menu.getItem(1));
+		phone.press(Phone.FIRE);
+		assertSame(again.actionBar, again.getCurrentWidget());
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
 		assertEquals(0, again.topBar.size());
 
 		phone = phone.restart().toCamera();
@@ -314,6 +321,8 @@ public class JobsTest {
 		assertFalse(phone.midlet.context.getBoolean("useSound"));
 		assertTrue(phone.midlet.context.getBoolean("useSmoothing"));
 		assertNull(phone.startScreen().startNotice);
+		phone.toCamera().digit(7);
+		assertFalse("the saved smoothing was on", phone.midlet.context.getBoolean("useSmoothing"));
 	}
 
 	/** Job 15: pause closes the camera and the record stores; resume reopens both. */
@@ -340,10 +349,7 @@ public class JobsTest {
 		System.setProperty("microedition.locale", "de-DE");
 		phone = Phone.start();
 		assertEquals("Ende", phone.startScreen().strings.getString("exit"));
-		phone.stop();
-		System.setProperty("microedition.locale", "es");
-		phone = Phone.start();
-		assertEquals("Fin", phone.startScreen().strings.getString("exit"));
+		assertEquals("Zurück", phone.startScreen().strings.getString("back"));
 	}
 
 	static int[] pixels(Image image) {

@@ -71,7 +71,9 @@ final class Phone {
 		}
 		press(SOFT_RIGHT);
 		if (asks) {
-			press(DOWN);
+			while (!camera().actionBar.isYes()) {
+				press(DOWN);
+			}
 			press(FIRE);
 		}
 		await("the MIDlet is destroyed", new Callable<Boolean>() {
