@@ -668,14 +668,18 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			modeName = "Normal";
 		} else if (digit == 7) {
 			String smoothOnOff = strings.getString("smooth") + "-";
+			String onOff = new String("on");
 			if (smoothingOn == true) {
 				smoothingOn = false;
+				onOff = new String("off");
 				smoothOnOff = smoothOnOff + strings.getString("off");
 			} else {
 				smoothingOn = true;
 				smoothOnOff = smoothOnOff + strings.getString("on");
 			}
 			registry.putBoolean("useSmoothing", smoothingOn);
+			optionsMenu.setItem(smoothMenuId, strings.getString("smooth") + ":"
+					+ strings.getString(onOff));
 			this.showInfo(smoothOnOff);
 		} else if (digit == 8) {
 			this.helpPanel.show();
@@ -1055,7 +1059,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	private void showSystemInfo() {
 		StringBuffer buffer = new StringBuffer();
 		// The <f=...> and <p> markers are formatting tags read by TextPage.
-		buffer.append("<f=stdTitle>Snapshot Encodings:<p>");
+		buffer.append("<f=stdTitle>Snapshot Encodings:<p><f=stdInfo>");
 		buffer.append((String) System
 				.getProperty("video.snapshot.encodings"));
 		buffer.append("<p>");

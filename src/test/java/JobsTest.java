@@ -138,6 +138,7 @@ public class JobsTest {
 		int[] sharp = phone.picture();
 		phone.digit(7);
 		assertTrue(phone.camera().registry.getBoolean("useSmoothing"));
+		assertEquals("Smoothing:On", phone.camera().optionsMenu.getItem(phone.camera().smoothMenuId));
 		int[] smooth = phone.awaitPicture();
 		int i = 60 * 160 + 80;
 		for (int shift = 0; shift <= 16; shift += 8) {
@@ -296,7 +297,7 @@ public class JobsTest {
 		phone.digit(8);
 		assertSame(camera.helpPanel, camera.getCurrentWidget());
 		String page = camera.helpPanel.text.toString();
-		assertTrue(page, page.indexOf("encoding=jpeg<p>") > 0);
+		assertTrue(page, page.indexOf("Encodings:<p><f=stdInfo>encoding=jpeg<p>") > 0);
 		assertTrue(page, page.indexOf("image/jpeg<p>") > 0);
 		assertTrue(page, page.indexOf("MicroEmulator-2.0") > 0);
 		assertTrue(page, page.indexOf("NO IMEI!") > 0);
