@@ -175,6 +175,8 @@ public final class AppContext extends Registry
 		putString("filterdir", "/filter/");
 		putString("filtername", "h160");
 		String platform = System.getProperty("microedition.platform");
+		if (platform == null)
+			platform = "";
 		String platlowercase = platform.toLowerCase();
 		if (platlowercase.startsWith("nokia"))
 		{

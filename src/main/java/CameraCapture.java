@@ -40,7 +40,7 @@ public final class CameraCapture {
 	    	releasePlayer();
 	        System.out.println(err.getMessage());
 	        err.printStackTrace();
-	        host.statusText = new String(err.getMessage());
+	        host.statusText = String.valueOf(err.getMessage());
 	        return;
 	    }
     }

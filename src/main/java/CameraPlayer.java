@@ -46,18 +46,25 @@ public final class CameraPlayer
 			player.realize();
 		} catch (Exception e)
 		{
+			if (player != null)
+				player.close();
 			player = null;
 		}
 		// The video locator is tried after the image one. When both realize, the video player is
-		// the one kept.
+		// the one kept and the image player is closed; when only the image one realizes, it is kept.
+		Player video = null;
 		try
 		{
-			player = Manager.createPlayer("capture://video");
-			player.addPlayerListener(owner);
-			player.realize();
+			video = Manager.createPlayer("capture://video");
+			video.addPlayerListener(owner);
+			video.realize();
+			if (player != null)
+				player.close();
+			player = video;
 		} catch (Exception ex)
 		{
-			player = null;
+			if (video != null)
+				video.close();
 		}
 		if (player == null)
 		{

@@ -683,8 +683,10 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
   protected final void onLayout() {
     DeviceProfile dev = registry.getDeviceProfile();
     dev.setScreenSize(getWidth(), getHeight());
-    progressBar.setPosition(0, getHeight() - 12);
-    progressBar.setSize(getWidth(), 12);
+    if (progressBar != null) {
+      progressBar.setPosition(0, getHeight() - 12);
+      progressBar.setSize(getWidth(), 12);
+    }
   }
 
   public String statusText = new String("test");
@@ -723,23 +725,25 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 	 	g.fillRect(0, 0, getWidth(), getHeight());
 
     int xcent = getWidth() / 2;
+    int logoHeight = 0;
 
     // draw logo
     if (logoImage != null) {
       g.drawImage(logoImage, xcent, 0, Graphics.TOP | Graphics.HCENTER);
+      logoHeight = logoImage.getHeight();
     }
 	  
     // draw image
     if (liveFrame != null && showLive) {
  
 		g.drawImage(liveFrame, xcent, 
-		  logoImage.getHeight() + 1, 
+		  logoHeight + 1, 
 		  Graphics.TOP | Graphics.HCENTER);
 	
 		if (frozen) {
 		  // Two 5x10 bars inside the right edge of the frame area mark the frozen state.
 		  g.setColor(40,180,5);
-		  int yp = logoImage.getHeight() + 3;
+		  int yp = logoHeight + 3;
 		  g.fillRect(xcent + frameWidth / 2 - 20, yp, 5, 10);
 		  g.fillRect(xcent + frameWidth / 2 - 10, yp, 5, 10);
 		}
@@ -842,6 +846,10 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
       if (liveFrame != null && firstFrame) {
         showMainHelp();          
         firstFrame = false;
+      }
+      // Without a frame there is nothing to remap; queued snapshots wait for the next one.
+      if (liveFrame == null) {
+        return;
       }
 
       // When the camera size changes, buffers are reallocated and the map reset to identity,
@@ -961,9 +969,10 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     // For example, effect 3 reads "/filter/eff3.fef2".
     String path = "/filter/eff" + i + ".fef2";
   
+    DataInputStream in = null;
     try {
       InputStream is = getClass().getResourceAsStream(path);
-      DataInputStream in = new DataInputStream(is);
+      in = new DataInputStream(is);
       // File layout: a UTF name, then width and height as shorts, then a bit-packed map. The name
       // is taken even if the size check then rejects the file.
       effectName = in.readUTF();
@@ -976,7 +985,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
       if (psize != pixelCount) {
         showInfo("Not same Format!");
         repaint();
-		
+        in.close();
         return;
       }
 
@@ -996,6 +1005,10 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     } catch (Exception e) {
       showInfo("Not possible to load..");
       repaint();
+      try {
+        in.close();
+      } catch (Exception ex) {
+      }
     	return;
     }
     statusText = "Loading end..";

@@ -143,7 +143,10 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		}
 		registry.putString("doing", "Modules...");
 		int sliderHeight = 0;
-		int yPos = logoImage.getHeight() + 30;
+		int yPos = 30;
+		if (logoImage != null) {
+			yPos += logoImage.getHeight();
+		}
 		// The menus, the Bluetooth panel and the prompt all start just below the logo, read back
 		// from this registry entry.
 		registry.putInt("menuListYPos", yPos);
@@ -341,9 +344,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	private void buildEffectList() {
 		effectCatalog = new FilterLoader(registry);
 
+		int listHeight = this.getHeight() - bottomBar.getHeight2() * 2;
+		if (logoImage != null) {
+			listHeight -= logoImage.getHeight();
+		}
 		effectList = new ListMenu(this, this.getWidth() / 2, registry
-				.getInt("menuListYPos"), this.getWidth(), this.getHeight()
-				- logoImage.getHeight() - bottomBar.getHeight2() * 2);
+				.getInt("menuListYPos"), this.getWidth(), listHeight);
 		effectList.setListener(this);
 		effectList.setActive(false);
 		effectList.setAlignment(Graphics.HCENTER | Graphics.TOP);
@@ -538,9 +544,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		if (svc == effectList) {
 			if (event.equals("menuSelect")) {
 				PackedBitmap pb = effectCatalog.loadFilter(value);
-				int filterId = pb.getTag();
-				// Filter tags are 1-based ids; a tag outside 1..effectCount leaves the list open
-				// and the current effect unchanged.
+				int filterId = 0;
+				if (pb != null) {
+					filterId = pb.getTag();
+				}
+				// Filter tags are 1-based ids; a filter that fails to load or a tag outside
+				// 1..effectCount leaves the list open and the current effect unchanged.
 				if (filterId > 0 && filterId <= effectCount) {
 					effectList.hide();
 					selectedIndex = filterId;
@@ -738,27 +747,31 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	protected final void onLayout() {
 		DeviceProfile cfg = registry.getDeviceProfile();
 		cfg.setScreenSize(this.getWidth(), this.getHeight());
-		slider.setPosition(0, this.getHeight() - 12);
-		slider.setSize(this.getWidth(), 12);
+		if (slider != null) {
+			slider.setPosition(0, this.getHeight() - 12);
+			slider.setSize(this.getWidth(), 12);
+		}
 	}
 
 	protected final void paintBackground(Graphics g) {
 		g.setColor(bgColor);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		int halfWidth = this.getWidth() / 2;
+		int logoHeight = 0;
 		if (logoImage != null) {
 			g.drawImage(this.logoImage, halfWidth, 0, Graphics.HCENTER | Graphics.TOP);
+			logoHeight = logoImage.getHeight();
 		}
 		if (outputImage != null) {
 			if (showOverlay) {
-				g.drawImage(outputImage, halfWidth, logoImage.getHeight() + 1,
+				g.drawImage(outputImage, halfWidth, logoHeight + 1,
 						Graphics.HCENTER | Graphics.TOP);
 				if (this.selectionPending && this.isCurrentWidget((Widget) null)) {
 					// pause marker shown while the live preview is held
 					g.setColor(40, 180, 5);
 					// Two 5x10 bars near the right edge of the image, drawn just below the logo,
 					// mark that the preview is held.
-					int heightD2 = logoImage.getHeight() + 1 + 2;
+					int heightD2 = logoHeight + 1 + 2;
 					int widthD2 = imgWidth / 2;
 					g.fillRect(halfWidth + widthD2 - 20, heightD2, 5, 10);
 					g.fillRect(halfWidth + widthD2 - 10, heightD2, 5, 10);
@@ -859,6 +872,10 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 				if (sourceImage != null && this.firstFrame) {
 					this.showMainHelp();
 					this.firstFrame = false;
+				}
+				// Without a frame there is nothing to remap; queued snapshots wait for the next one.
+				if (sourceImage == null) {
+					return;
 				}
 				// When the camera frame size changes, the buffers are reallocated and pixelMap
 				// goes back to identity, so any loaded effect mapping is dropped until one is

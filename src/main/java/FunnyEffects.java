@@ -75,6 +75,7 @@ public class FunnyEffects extends MIDlet implements Runnable
     {
     	// Settings are saved while the record store is still open, before it is closed below.
     	rmsHandler.saveSettings(context);
+    	running = false;
         if (cameraPlayer != null)
         {
             cameraPlayer.close();
@@ -110,7 +111,10 @@ public class FunnyEffects extends MIDlet implements Runnable
             } catch (Exception e)
             {
 				System.out.println(e.getMessage());
-                // Dropping the screen on failure makes the next call retry the whole camera setup.
+                // Dropping the screen and closing its player on failure makes the next call retry
+                // the whole camera setup.
+                if (cameraPlayer != null)
+                    cameraPlayer.close();
                 cameraScreen = null;
             }
         } else
@@ -130,7 +134,8 @@ public class FunnyEffects extends MIDlet implements Runnable
         if (cmd.equals("main"))
         {
             showCamera();
-            cameraScreen.selectionPending = false;
+            if (cameraScreen != null)
+                cameraScreen.selectionPending = false;
         } else if (cmd.equals("initmain"))
         {
             // "initmain" prepares the camera without switching the display. The flag it sets is
@@ -152,6 +157,8 @@ public class FunnyEffects extends MIDlet implements Runnable
                 } catch (Exception e)
                 {
 					System.out.println(e.getMessage());
+                    if (cameraPlayer != null)
+                        cameraPlayer.close();
                     cameraScreen = null;
                 }
             }

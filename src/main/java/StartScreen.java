@@ -170,6 +170,8 @@ public final class StartScreen extends WidgetCanvas
 						stringbuffer.append(super.strings.getString("downloadtext"));
 						// Cuts the platform name at the first '/': "Model/1.0" becomes "Model".
 						String s = System.getProperty("microedition.platform");
+						if (s == null)
+							s = "";
 						int i = s.indexOf('/');
 						if ( i >=0 )
 							s = s.substring(0,i );

@@ -64,7 +64,7 @@ public final class StringTable extends LocalizedApp{
     addStrings("snapshot","Snapshot","Geknipst","Tocados");
     addStrings("menuDel","Delete (4)","Löschen (4)","Borrar (4)");    
     addStrings("menuDelAll","Delete all(9)","Alle löschen (9)","Borrar todos(9)");
-    addStrings("menuSendBT","Send to PC(2)","Sende zu PC(2)","Enviar a PC(9)");
+    addStrings("menuSendBT","Send to PC(2)","Sende zu PC(2)","Enviar a PC(2)");
     
     // About
     addStrings("copyright","(c)2007,Examplesoft, Jane Doe","(c)2007,Examplesoft, Jane Doe","(c)2007,Examplesoft, Jane Doe");

@@ -99,6 +99,13 @@ public class JobsTest {
 		assertEquals("0", camera.counterLine);
 		assertEquals(160 * 120, camera.pixelCount);
 		assertFalse(camera.selectionPending);
+
+		// a resize, and a logo that does not load: the screen is still built and painted
+		camera.onLayout();
+		phone.midlet.context.putString("logo", "/img/missing.png");
+		assertNull(new EffectsScreen(phone.midlet.context).logoImage);
+		camera.logoImage = null;
+		camera.paintBackground(Image.createImage(camera.getWidth(), camera.getHeight()).getGraphics());
 	}
 
 	/** Job 5: RIGHT/LEFT cycle, 5 picks from the list (a mirror mirrors), 2 goes back to Normal. */
