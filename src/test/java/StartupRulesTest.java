@@ -89,8 +89,10 @@ public class StartupRulesTest {
 		System.setProperty("microedition.locale", "es-ES");
 		assertEquals("A-es", new Table().getString("a"));
 		System.setProperty("microedition.locale", "it");
-		assertEquals("Italian is never shown", "A-en", new Table().getString("a"));
+		assertEquals("A-it", new Table().getString("a"));
 		System.setProperty("microedition.locale", "fr");
+		assertEquals("A-en", new Table().getString("a"));
+		System.clearProperty("microedition.locale");
 		assertEquals("A-en", new Table().getString("a"));
 	}
 }

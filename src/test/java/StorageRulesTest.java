@@ -49,24 +49,26 @@ public class StorageRulesTest {
 	public void dataPackKeepsEveryItemTypeAndNesting() throws Exception {
 		DataPack inner = new DataPack();
 		inner.addInt("deep", -70000);
-		inner.addString("where", "inside");
+		inner.addString("where", "drinnen, zurück");
 		DataPack outer = new DataPack();
 		outer.addString("effect", "Bulge");
 		outer.addImage("img", image(3, 2, 1));
 		outer.addItem(new RegistryEntry("inner", inner, "GDItemPack"));
+		outer.addItem(new RegistryEntry("empty", new DataPack(), "GDItemPack"));
 		outer.addInt("after", 7);
 		outer.addItem(new RegistryEntry("on", Boolean.TRUE, "bool"));
 		outer.addItem(new RegistryEntry("off", Boolean.FALSE, "bool"));
 
 		DataPack loaded = reload(outer, "root");
-		assertEquals(6, loaded.getItems().size());
+		assertEquals(7, loaded.getItems().size());
 		assertEquals("Bulge", loaded.getString("effect", null));
 		assertArrayEquals(JobsTest.pixels(image(3, 2, 1)), JobsTest.pixels((Image) loaded.findItem("img").getValue()));
 		assertEquals(-70000, loaded.getInt("deep", 0));
-		assertEquals("inside", loaded.getString("where", null));
+		assertEquals("drinnen, zurück", loaded.getString("where", null));
 		DataPack nested = (DataPack) loaded.findItem("inner").getValue();
 		assertEquals(2, nested.getItems().size());
 		assertNull("the item after a nested pack stays outside it", nested.findItem("after"));
+		assertEquals(0, ((DataPack) loaded.findItem("empty").getValue()).getItems().size());
 		assertEquals(7, loaded.getInt("after", 0));
 		assertEquals(Boolean.TRUE, loaded.findItem("on").getValue());
 		assertEquals(Boolean.FALSE, loaded.findItem("off").getValue());

@@ -131,8 +131,9 @@ public class BaseScreen extends Canvas {
 			activeWidget=(Widget)widgetStack.elementAt(widgetStack.size()-1);
 			widgetStack.removeElementAt(widgetStack.size()-1);
 			if(activeWidget==null) onDeactivate();
-		} else  {
+		} else if(activeWidget!=null) {
 			activeWidget=null;
+			onDeactivate();
 		}
 	}
 	/**
@@ -193,12 +194,13 @@ public class BaseScreen extends Canvas {
 		int col2=registry.getInt("bgColor2");
 		int w=getWidth();
 		int h=getHeight();
-		int size=w;
+		// The ellipses shrink by 2 pixels a step, so they vanish after half the smaller side.
+		int size=Math.min(w,h)/2;
 		int gr1,gr2,gr3,rd,gd,bd;        	
 		g.setColor(col1);
 		g.fillRect(0,0,w,h);        		
 		// Every channel is moved to bits 16..23, leaving 16 fraction bits for the per-step delta.
-		// Red from 0x00 to 0xFF over width 100 adds 0xFF0000/100 = 167116 per step.
+		// Red from 0x00 to 0xFF over 100 steps adds 0xFF0000/100 = 167116 per step.
 		gr1=col1&0x00FF0000;
 		gr2=(col1&0x0000FF00)<<8;
 		gr3=(col1&0x000000FF)<<16;

@@ -24,13 +24,13 @@ public final class DeviceInfo {
   }  
   
   /**
-   * Sizes of at least 176x220 give S60H. Exactly 128x128, 128x160 and 132x176 get their own types,
-   * and every other size ends as DEF.
+   * Sizes of at least 176x220 give S60H and of at least 176x208 S60. Exactly 128x128, 128x160 and
+   * 132x176 get their own types, and every other size ends as DEF.
    */
   private void detectType(){
     // Try to detect Device
-    if(width>=176 && height>=208) deviceType="S60";
     if(width>=176 && height>=220) deviceType="S60H";
+    else if(width>=176 && height>=208) deviceType="S60";
     else if(width==128&&height==128) deviceType="S40S";
     else if(width==128&&height==160) deviceType="S40H";
     else if(width==132&&height==176) deviceType="S40HH";

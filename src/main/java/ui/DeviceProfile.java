@@ -33,13 +33,12 @@ public final class DeviceProfile {
 	 * Detects platform according to screen size.
 	 */
 	private void detectPlatform() {
-		if ((screenWidth >= 176) && (screenHeight >= 208)) {
-			platformName = "S60";
-		}
-		// Any screen at least 176 by 220 is S60H. The smaller sizes below must match exactly, and
-		// every other size falls to DEF.
+		// Any screen at least 176 by 220 is S60H, and one at least 176 by 208 is S60. The smaller
+		// sizes below must match exactly, and every other size falls to DEF.
 		if ((screenWidth >= 176) && (screenHeight >= 220)) {
 			platformName = "S60H";
+		} else if ((screenWidth >= 176) && (screenHeight >= 208)) {
+			platformName = "S60";
 		} else if ((screenWidth == 128) && (screenHeight == 128)) {
 			platformName = "S40S";
 		} else if ((screenWidth == 128) && (screenHeight == 160)) {

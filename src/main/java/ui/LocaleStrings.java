@@ -1,5 +1,6 @@
 package ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -23,6 +24,9 @@ public class LocaleStrings {
         onInit();
 
         String locale = System.getProperty("microedition.locale");
+        if (locale == null) {
+            locale = "";
+        }
         setLanguage(0);
         if (locale.startsWith("de")) {
             setLanguage(1);
@@ -42,12 +46,12 @@ public class LocaleStrings {
      *            the new language.
      */
     public final void setLanguage(int lang) {
-        // Values above 2 wrap to 0 and negatives wrap to 2, so the index always stays within 0..2.
-        if (lang > 2) {
+        // Values above 3 wrap to 0 and negatives wrap to 3, so the index always stays within 0..3.
+        if (lang > 3) {
             lang = 0;
         }
         if (lang < 0) {
-            lang = 2;
+            lang = 3;
         }
         language = lang;
     }
@@ -145,13 +149,16 @@ public class LocaleStrings {
         byte[] buf = null;
         try {
             in = getClass().getResourceAsStream(resourceName);
-            // Reads as many bytes as available() reports, in a single call. A missing resource
-            // ends in the catch and yields null. ISO-8859-1 maps each byte to exactly one char.
-            n = in.available();
-            buf = new byte[n];
-            n = in.read(buf, 0, n);
+            // Reads until the end of the stream, as available() may report less than the whole
+            // file. A missing resource ends in the catch and yields null. ISO-8859-1 maps each
+            // byte to exactly one char.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            buf = new byte[256];
+            while ((n = in.read(buf, 0, buf.length)) != -1) {
+                out.write(buf, 0, n);
+            }
             // File is read - now convert it to string
-            data = new String(buf, 0, n, "ISO-8859-1");
+            data = new String(out.toByteArray(), "ISO-8859-1");
             // Close resource stream
             in.close();
         } catch (Exception e) {

@@ -41,6 +41,7 @@ public class LocalizedApp {
                 // is chosen.
                 setup();
                 locale = System.getProperty("microedition.locale");
+                if(locale==null) locale="";
                 setLanguage(0);
                 // A locale starting with "de" picks German and one starting with "es" picks
                 // Spanish. Anything else stays English.

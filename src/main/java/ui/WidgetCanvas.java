@@ -114,7 +114,7 @@ public class WidgetCanvas extends Canvas {
     public void keyPressed(int keyCode) {
         int ga;
         // Digit keys are passed on as key minus KEY_NUM0. Example: KEY_NUM5 (53) gives 5.
-        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= 58)) {
+        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
             onDigitKey(keyCode - Canvas.KEY_NUM0);
         } else {
             ga = getGameAction(keyCode);
@@ -241,7 +241,8 @@ public class WidgetCanvas extends Canvas {
         Colorf = registry.getInt("bgColor2");
         x1 = getWidth();
         y1 = getHeight();
-        dx = x1;
+        // The ellipses shrink by 2 pixels a step, so they vanish after half the smaller side.
+        dx = Math.min(x1, y1) / 2;
         dy = y1;
         g.setColor(Colorc);
         g.fillRect(0, 0, x1, y1);
@@ -252,9 +253,9 @@ public class WidgetCanvas extends Canvas {
         Colorf2 = (Colorf & 0xFF00) << 8;
         Colorf3 = (Colorf & 0xFF) << 16;
         Colorf = (Colorf & 0xFF0000);
-        // Needs a nonzero width, since it divides by it. Because each channel sits in bits 16..23,
-        // the low 16 bits carry the fraction. Example: red 0x00 to 0xFF over 240 columns steps by
-        // 69632 (about 1.06 units), ending exactly at 0xFF0000.
+        // Needs a nonzero step count, since it divides by it. Because each channel sits in bits
+        // 16..23, the low 16 bits carry the fraction. Example: red 0x00 to 0xFF over 240 steps
+        // steps by 69632 (about 1.06 units), ending exactly at 0xFF0000.
         int dColor = (Colorf - Colorc) / dx;
         int dColor2 = (Colorf2 - Colorc2) / dx;
         int dColor3 = (Colorf3 - Colorc3) / dx;

@@ -46,8 +46,8 @@ public final class TextAnimation extends Animation {
         }
         try {
             for (i = 0; i < nFrames; i++) {
-                MovingFrame mf = new MovingFrame(this, tf, textValue, 0, 0, 0,
-                        startY_);
+                MovingFrame mf = new MovingFrame(this, tf, textValue, 0, startY_, 0,
+                        tf.getHeight());
                 addFrame(mf);
                 startY_ += dY;
                 // Keeps the value between startY and endY.

@@ -37,21 +37,25 @@ public final class TextAnimation extends AnimationScene {
 
     // the easy case... fading text
     curr = fromAlpha;
+    int low = fromAlpha;
+    int high = toAlpha;
     if (fromAlpha > toAlpha) {
-      curr = toAlpha;
+      low = toAlpha;
+      high = fromAlpha;
     }
     
     // add the frames
     try {
       for (int i = 0; i < nFrames; i++) {
-        addFrame(new Frame (this, font, text, 0, 0, 0, curr));
+        // Frame keeps its aWidth argument as the draw colour, so the alpha goes there.
+        addFrame(new Frame (this, font, text, 0, 0, curr, 0));
         curr += step;
-        // Clamp so adding the step never carries curr past the bounds.
-        if (curr > toAlpha) {
-        	curr = toAlpha;
+        // Clamp so adding the step never carries curr past the bounds, in either direction.
+        if (curr > high) {
+        	curr = high;
         }
-        if (curr < fromAlpha) {
-        	curr = fromAlpha;
+        if (curr < low) {
+        	curr = low;
         }
       }
       // Any exception in the loop skips this call, so no scene is registered for scenename.

@@ -27,7 +27,7 @@ public final class BitReader {
 				// At end of stream read() returns -1, so every bit of current is set.
 				current = input.read();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e.toString());
 			}
 			needByte = false;
 		}

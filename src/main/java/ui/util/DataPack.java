@@ -32,6 +32,8 @@ public final class DataPack {
    */
   public boolean cancelled = false;
   int depth = 0;
+  // the pack whose load reads this nested one, so that cancelling it stops this load too
+  private DataPack parent = null;
 
   public DataPack () {
   }
@@ -162,13 +164,17 @@ public final class DataPack {
   // ================================================================
   // readBool
   // ================================================================
+  private boolean isCancelled () {
+    return cancelled || (parent != null && parent.isCancelled());
+  }
+
   private boolean readBool (InputStream input) throws Exception {
     // The stream may still be filling, so this waits in 1 ms steps until the bytes are there or
     // the load is cancelled.
     while (input.available() < 1) {
       // wait for a byte to be available
       Thread.sleep(1);
-      if (cancelled) {
+      if (isCancelled()) {
         throw new Exception ("User break");
       }
     }
@@ -188,7 +194,7 @@ public final class DataPack {
     while (input.available() < 2) {
       // wait for two bytes to be available
       Thread.sleep(1);
-      if (cancelled) {
+      if (isCancelled()) {
         throw new Exception ("User break");
       }
     }
@@ -205,7 +211,7 @@ public final class DataPack {
     while (input.available() < 4) {
       // wait for four bytes to be available
       Thread.sleep(1);
-      if (cancelled) {
+      if (isCancelled()) {
         throw new Exception ("User break");
       }
     }
@@ -227,7 +233,7 @@ public final class DataPack {
     while (input.available() < nChars) {
       // wait for all the bytes to be available
       Thread.sleep(1);
-      if (cancelled) {
+      if (isCancelled()) {
         throw new Exception ("User break");
       }
     }
@@ -236,7 +242,7 @@ public final class DataPack {
     // A single read is enough because available() has already reported nChars bytes.
     input.read(buffer, 0, nChars);
     for (int i = 0; i < nChars; i++) {
-      accu.append((char) buffer[i]);
+      accu.append((char) (buffer[i] & 0xFF));
     }
     return accu.toString();
   }
@@ -261,7 +267,7 @@ public final class DataPack {
     while (input.available() < byteCount) {
       // wait for all of the bytes to be available
       Thread.sleep(1);
-      if (cancelled) {
+      if (isCancelled()) {
         throw new Exception ("User break");
       }
     }
@@ -434,11 +440,12 @@ public final class DataPack {
 	// Clears an earlier cancel so it does not stop this load.
 	cancelled = false;
 
-	while (!cancelled) {
+	while (!isCancelled()) {
 	  int items_size;
 	  try {
-	    // stop when no more data is available
-	    if (input.available() <= 0) {
+	    // stop when no more data is available, or when this pack's length is read (at once
+	    // for an empty nested pack)
+	    if (input.available() <= 0 || bytesreadtotal == datalength) {
 	      break;
 	    }
 	    // The bytes used by each item are taken as the drop in available() across one pass.
@@ -477,6 +484,7 @@ public final class DataPack {
 	                          {
 	                            // Read as a DataPack
 	                            DataPack gdItemPack = new DataPack();
+	                            gdItemPack.parent = this;
 	                            // We get the name
 	                            String itemString = readString(input);
 	                            

@@ -91,8 +91,8 @@ public final class AnimatedLabel extends Widget {
         try {
             String last = null;
             if ((last = (String) queue.elementAt(queue.size() - 1)) != null) {
-                // Compares references, so only the identical String object counts as a repeat.
-                if (last == effectName) {
+                // Compares contents, so an equal name held in another String object is a repeat too.
+                if (last.equals(effectName)) {
                     if (dedupe) {
                         return;
                     }

@@ -32,6 +32,8 @@ public final class ConfirmDialog extends ListMenu {
     LocaleStrings loc = display.strings;
 
     title = loc.getString("sure");
+    // ListMenu's paint draws its own title, which this one hides, so it is handed on there too.
+    setTitle(title);
     addItem(loc.getString("no"));
     addItem(loc.getString("yes"));
 

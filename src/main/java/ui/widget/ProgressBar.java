@@ -59,7 +59,7 @@ public final class ProgressBar extends Widget {
         
         // Scales the width by value over the span, e.g. width 120, min 0, max 200, value 50 gives
         // 30 px. If max equals min this throws ArithmeticException.
-        int w = width * rg1.value / (rg1.max - rg1.min);
+        int w = width * (rg1.value - rg1.min) / (rg1.max - rg1.min);
         g.fillRect(left, top, w, linePercent);
     }
     

@@ -1,5 +1,6 @@
 package ui.widget;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -61,11 +62,15 @@ public final class TextPage extends Widget {
         try {
             InputStream in = null;
             in = this.getClass().getResourceAsStream(url);
-            // available() sizes the buffer and a single read fills it. The r bytes are decoded as
-            // ISO-8859-1, one char per byte.
-            byte sz[] = new byte[in.available()];
-            int r = in.read(sz, 0, sz.length);
-            s = new String(sz, 0, r, "ISO-8859-1");
+            // Reads until the end of the stream, as available() may report less than the whole
+            // resource. The bytes are decoded as ISO-8859-1, one char per byte.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte sz[] = new byte[256];
+            int r;
+            while ((r = in.read(sz, 0, sz.length)) != -1) {
+                out.write(sz, 0, r);
+            }
+            s = new String(out.toByteArray(), "ISO-8859-1");
             in.close();
         } catch (Exception e) {
         }

@@ -154,8 +154,8 @@ public class Widget {
     }
 
     /**
-     * The overlay is built on the first enable and reused afterwards. paintOverlay draws it
-     * whenever it exists, whatever overlayEnabled says.
+     * The overlay is built on the first enable and reused afterwards. Disabling deactivates it,
+     * and an inactive overlay draws nothing.
      */
     public final void setOverlayEnabled(boolean aEnabled) {
     	
@@ -167,7 +167,7 @@ public class Widget {
 			overlay.setActive(true);
 		} else {
 			if (overlay != null)
-				overlay.setActive(true);
+				overlay.setActive(false);
 		}
 
 	}
