@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.intel.bluetooth.BlueCoveImpl;
 
 import ui.util.DataPack;
+import ui.widget.BluetoothSender;
 
 /** Job 13: a stored photo sent over BlueCove's emulated radio to the receiver stand-in. */
 public class BluetoothTest {
@@ -78,6 +79,18 @@ public class BluetoothTest {
 			assertEquals(160, pack.getInt("imgw", 0));
 			assertEquals("Upside down", pack.getString("effect", null));
 			assertArrayEquals(JobsTest.pixels(camera.topBar.getSelectedItem().getImage()), JobsTest.pixels(image));
+
+			// the receiver is gone: a search finds nothing and gives Search back, and Back ends the worker
+			final BluetoothSender panel = camera.btPanel;
+			panel.setSelectedIndex(1);
+			phone.press(Phone.FIRE);
+			assertEquals("Abort...", panel.getItem(1).toString());
+			Phone.await("Search after finding nothing", () -> panel.getItem(0).toString().equals("Search..."));
+			panel.setSelectedIndex(1);
+			phone.press(Phone.FIRE);
+			Thread worker = (Thread) Phone.field(panel, "worker");
+			worker.join(5000);
+			assertFalse(worker.isAlive());
 		} finally {
 			phone.stop();
 		}

@@ -215,30 +215,34 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
   }
 
   /**
-   * Synchronized so that wait() owns the monitor. Search and send run while holding it, and
-   * inquireDevices and searchServices wait on it again. A notify sent while the worker is not
-   * waiting is lost.
+   * The wait and the search hold the monitor, so that wait() owns it, and inquireDevices and
+   * searchServices wait on it again. The send runs without it, so a selection made meanwhile does
+   * not block the screen. A notify sent while the worker is not waiting is lost. The connection is
+   * closed after every send, whichever way it ended.
    */
-  private synchronized void awaitCommand() {
+  private void awaitCommand() {
     while (!closing) {
-      try {
-        wait();
-      } catch (InterruptedException e) {
-        e.printStackTrace();
-      }
+      synchronized (this) {
+        try {
+          wait();
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
 
-      if (closing) {
-        return;
-      }
+        if (closing) {
+          return;
+        }
 
-      // The worker acts only on states 2 and 3; any other wake just waits again.
-      if (state == 2) {
-        runSearch();
-        setStatus("Choose device to upload...");
-        state = 0;
+        // The worker acts only on states 2 and 3; any other wake just waits again.
+        if (state == 2) {
+          runSearch();
+          setStatus("Choose device to upload...");
+          state = 0;
+        }
       }
       if (state == 3) {
         sendFile();
+        closeConnection();
         buildDeviceList();
         state = 0;
       }
@@ -249,7 +253,8 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
 
   /**
    * Runs inquiry, then service search, then rebuilds the list. It stops early when there are no
-   * devices, no services, or closing is set.
+   * devices, no services, or closing is set; with no devices or services the list is still rebuilt,
+   * so Search replaces Abort.
    */
   private void runSearch() {
 
@@ -260,6 +265,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     }
 
     if (devices.size() == 0 || closing == true) {
+      buildDeviceList();
       return;
     }
 
@@ -270,6 +276,7 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     }
 
     if (services.size() == 0) {
+      buildDeviceList();
       return;
     }
 
@@ -384,6 +391,8 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
       }
     } catch (IOException e) {
       e.printStackTrace();
+      setStatus("Could not send file!");
+      return;
     }
 
     if (state != 3) {
@@ -613,15 +622,38 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
     return true;
   }
 
+  /**
+   * Wakes the worker and waits for it to end; called on the worker itself, it only wakes.
+   */
   private void stopWorker() {
     synchronized (this) {
       this.notify();
     }
     try {
-      worker.join();
+      if (worker != Thread.currentThread()) {
+        worker.join();
+      }
     } catch (InterruptedException e) {
       return;
     }
+  }
+
+  private void closeConnection() {
+    try {
+      if (input != null) {
+        input.close();
+      }
+      if (output != null) {
+        output.close();
+      }
+      if (connection != null) {
+        connection.close();
+      }
+    } catch (IOException e) {
+    }
+    input = null;
+    output = null;
+    connection = null;
   }
 
   /**

@@ -149,9 +149,8 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         running = false;
         aborted = true;
 
-        try {
+        synchronized (this) {
             this.notify();
-        } catch (Exception e) {
         }
 
         super.hide();
@@ -167,11 +166,14 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
      */
     protected final void fireMenuSelect( int element ) {
         if (getItem(element).toString().equals(localize("btAbort"))) {
+            // Cuts the search short and wakes the worker, which stays for the next search.
             aborted = true;
-            this.running = false;
             DeviceEntry entry = new DeviceEntry();
-            entry.label = "Search...";
+            entry.label = localize("btSearch");
             setItem(element, entry);
+            synchronized (this) {
+                this.notify();
+            }
             return;
         }
 
@@ -193,9 +195,9 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         }
 
         // Rows with a null address are command or status lines. They only fire the plain select
-        // event.
+        // event, as does a service row picked while a search runs.
         DeviceEntry entry = (DeviceEntry) getItem(element);
-        if (entry.address != null) {
+        if (entry.address != null && state != STATE_SRSRCH) {
             state = STATE_TRANS;
             synchronized (this) {
                 this.notify();
@@ -218,8 +220,9 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     public final void run() {
     	boolean error = false;
 
-        aborted = false;
         while (running) {
+            // An abort ends only the pass it cut short.
+            aborted = false;
             error = false;
             // initialize bluetooth
             
@@ -267,38 +270,58 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     }
     
     /**
-     * Holds the monitor for the whole loop. wait() releases it, so fireMenuSelect and the stack
-     * callbacks can notify. runSearch and transferFile run while it is held, which lets
-     * inquireDevices and searchServices call wait() directly. A notify with state IDLE just loops.
+     * Holds the monitor while it waits and searches. wait() releases it, so fireMenuSelect and the
+     * stack callbacks can notify. runSearch runs while it is held, which lets inquireDevices and
+     * searchServices call wait() directly. transferFile runs without it, so a selection made during
+     * a transfer does not block the screen, and the connection is closed after it on every path. A
+     * notify with state IDLE just loops.
      */
-    private synchronized void awaitCommands() {
+    private void awaitCommands() {
         while (!aborted) {
-            try {
-                this.wait();
-            } catch (InterruptedException ie) {
-                ie.printStackTrace();
-            }
+            synchronized (this) {
+                try {
+                    this.wait();
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
 
-            if (aborted)
-                break;
+                if (aborted)
+                    break;
 
-            if ((state == STATE_SRSRCH)) {
-                runSearch();
-                setStatus(localize("btChooseDev"));
-                state = STATE_IDLE;
+                if ((state == STATE_SRSRCH)) {
+                    runSearch();
+                    setStatus(localize("btChooseDev"));
+                    state = STATE_IDLE;
+                }
             }
 
             if ((state == STATE_TRANS)) {
                 transferFile();
+                closeConnection();
                 refreshServiceList();
                 state = STATE_IDLE;
             }
         }
     }
 
+    private void closeConnection() {
+        try {
+            if (inputStream != null)
+                inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
+            if (connection != null)
+                connection.close();
+        } catch (IOException e) {
+        }
+        inputStream = null;
+        outputStream = null;
+        connection = null;
+    }
+
     /**
-     * Stops at the first step that fails or finds nothing. The caller then sets "choose device" in
-     * every case.
+     * Stops at the first step that fails or finds nothing; when nothing is found the list is still
+     * rebuilt, so Search replaces Abort. The caller then sets "choose device" in every case.
      */
     private void runSearch() {
         setStatus(localize("btSearchDev"));
@@ -307,6 +330,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         }
 
         if (devices.size() == 0) {
+            refreshServiceList();
             return;
         }
 
@@ -320,6 +344,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         }
 
         if (services.size() == 0) {
+            refreshServiceList();
             return;
         }
 
@@ -432,6 +457,8 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            setStatus("Could not send file!");
+            return;
         }
 
         if (state != STATE_TRANS)
@@ -517,8 +544,9 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
      * @return true if inquiry was successful, false if not
      */
     private boolean inquireDevices() {
-        // The wait below lasts until inquiryCompleted notifies.
-        state = STATE_INIT;
+        // The wait below lasts until inquiryCompleted notifies. The search state stays meanwhile,
+        // so a service row picked during the inquiry does not wake it.
+        state = STATE_SRSRCH;
 
         // inquiry for GIAC devices
         try {
@@ -697,7 +725,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     }
 
     /*
-     * Wakes a waiting thread and waits for the worker thread to end.
+     * Wakes a waiting thread and waits for the worker thread to end, unless it is the worker.
      */
     private void stopWorker() {
         synchronized (this) {
@@ -705,7 +733,8 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         }
 
         try {
-            worker.join();
+            if (worker != Thread.currentThread())
+                worker.join();
         } catch (InterruptedException ee) {
         } // ignore
     }
