@@ -41,6 +41,8 @@ public final class GalleryStore {
 			settingsStore 	= RecordStore.openRecordStore("PERS", true);
 			return true;
 		} catch (Exception e) {
+			// closeStores goes in the same order and stops at the first store that did not open
+			closeStores();
 			imageStore 		= null;
 			thumbStore 		= null;
 			indexStore 		= null;
@@ -149,6 +151,14 @@ public final class GalleryStore {
 			dp.save(bos, "data");
 			newIds[3] = addDataRecord(bos.toByteArray());
 			newIds[2] = addIndexRecord(key, newIds[0], newIds[1], newIds[3]);
+			// A helper that failed gave -1: the records written are deleted again and 0 is returned.
+			if (newIds[0] < 0 || newIds[1] < 0 || newIds[2] < 0 || newIds[3] < 0) {
+				deleteImageRecord(newIds[0]);
+				deleteThumbRecord(newIds[1]);
+				deleteIndexRecord(newIds[2]);
+				deleteDataRecord(newIds[3]);
+				return 0;
+			}
 			keyMap.put(key, newIds);
 			return 1;
 		} catch (Exception e) {
@@ -301,6 +311,7 @@ public final class GalleryStore {
 				keys[i] = key;
 				keyMap.put(key, ids[i]);
 			}
+			reClear.destroy();
 			return keys;
 		} catch (Exception e) {
 			return null;

@@ -44,7 +44,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		left = x;
 		width = iWidth;
 		height = iHeight;
-		if (openFromBottom) {
+		if (bottomApp) {
 			currentY = y - iHeight;
 		} else {
 			currentY = y + iHeight;
@@ -180,7 +180,10 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 			contextMenu.setActive(false);
 			return;
 		}
-		display.popWidget();
+		// closeGallery pops the gallery itself once it is open.
+		if (!isOpen) {
+			display.popWidget();
+		}
 		closeGallery();
 		
 	}
@@ -195,7 +198,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 				// Left and right moves stop at the ends of the list. They only act once the strip
 				// is fully open.
 				if (selectedIndex + 1 >= items.size()) {
-					selectedIndex = items.size() - 1;
+					selectedIndex = Math.max(items.size() - 1, 0);
 				} else {
 					selectedIndex++;
 				}
@@ -253,7 +256,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 	
 	private void deleteAllItems() {
 		int sz = items.size();
-		for (int i = sz; i >= 0; i--) {
+		for (int i = sz - 1; i >= 0; i--) {
 			try{
 				if (store != null) {
 					Snapshot ss = (Snapshot)items.elementAt(i);
@@ -263,6 +266,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 			} catch (Exception e) {
 			}
 		}
+		selectedIndex = 0;
 	}
 	
 	/**

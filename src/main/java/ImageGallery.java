@@ -63,7 +63,7 @@ public final class ImageGallery extends Widget implements ActionListener {
     this.left = left;
     this.width = width;
     this.height = height;
-    if (this.bottomAligned) {
+    if (bottomAligned) {
       this.offsetY = top - height; 
     } else
       this.offsetY = top + height;
@@ -150,7 +150,9 @@ public final class ImageGallery extends Widget implements ActionListener {
         // The position is shown 1-based, e.g. "(2/5)" when selected is 1 of five items.
         if ((e = getSelectedItem()) != null) {
           String text = null;
-          if ((text = e.effect + "-" + e.dateText) == null)
+          if (e.effect != null && e.dateText != null)
+            text = e.effect + "-" + e.dateText;
+          if (text == null)
             caption = "(" +(selected+1) + "/" + items.size() + ")";
           else
             caption = "(" +(selected+1) + "/" + items.size() + ")  " + text;
@@ -253,7 +255,7 @@ public final class ImageGallery extends Widget implements ActionListener {
    else if (keyCode == 5) {
      if (this.open) {
        if ((this.selected + 1) >= this.items.size())
-         this.selected = this.items.size() -1;         
+         this.selected = Math.max(this.items.size() -1, 0);
        else
          this.selected += 1;
        select(this.selected);
@@ -309,7 +311,7 @@ public final class ImageGallery extends Widget implements ActionListener {
    * store before its item leaves the list. A failure on one element does not stop the rest.
    */
   private void removeAll () {
-    int i = items.size();
+    int i = items.size() - 1;
     for (; i >= 0; i--) {
       try {
         if (this.store != null) {
@@ -319,6 +321,7 @@ public final class ImageGallery extends Widget implements ActionListener {
         items.removeElementAt(i);
       } catch (Exception e) {}
     }
+    this.selected = 0;
   }
   
   /**

@@ -38,8 +38,8 @@ public final class RecordStorage {
    * Open record stores
    */
   public final boolean open () {
-    // Opens or creates all five stores. Any failure nulls every handle, including stores that did
-    // open, so callers see one unopened state.
+    // Opens or creates all five stores. Any failure closes the stores that did open and nulls
+    // every handle, so callers see one unopened state.
     try  {
       // open
       imagesStore = RecordStore.openRecordStore("IMAGES", true);
@@ -49,7 +49,8 @@ public final class RecordStorage {
       prefsStore = RecordStore.openRecordStore("PERS", true);
       return true;
     } catch(Exception e) {
-      
+      // close() goes in the same order and stops at the first store that did not open
+      close();
       imagesStore = null;
       thumbsStore = null;
       keysStore = null;
@@ -181,7 +182,8 @@ public final class RecordStorage {
   public final int saveEntry (DataPack bag, String key, Image image, Image thumbnail) {
     // Slots hold 0 image, 1 thumbnail, 2 key record, 3 data; removeEntry and the loaders rely on
     // this order. The key record is written last because it stores the other three ids. The add
-    // helpers report failure as -1 rather than throwing.
+    // helpers report failure as -1 rather than throwing; then the records that were written are
+    // deleted again, and the entry is neither indexed nor reported as saved.
     try {
       int[] ids = new int[4];
       ids[0] = addImageRecord(encodeImage(image));
@@ -190,6 +192,13 @@ public final class RecordStorage {
       bag.save(baos, "data");
       ids[3] = addDataRecord(baos.toByteArray());
       ids[2] = addKeyRecord(key, ids[0], ids[1], ids[3]);
+      if (ids[0] < 0 || ids[1] < 0 || ids[2] < 0 || ids[3] < 0) {
+        deleteImageRecord(ids[0]);
+        deleteThumbRecord(ids[1]);
+        deleteKeyRecord(ids[2]);
+        deleteDataRecord(ids[3]);
+        return 0;
+      }
       index.put(key, ids);
       return 1;
     } catch(Exception e) {
@@ -349,6 +358,7 @@ public final class RecordStorage {
         // earlier mapping.
         index.put(str, ids[i]);
       }
+      re.destroy();
       return keys;
     } catch(Exception e) {}
     return null;

@@ -225,6 +225,7 @@ public class JobsTest {
 	public void storedGallery() throws Exception {
 		phone = Phone.start().toCamera();
 		EffectsScreen camera = phone.camera();
+		assertTrue("closed above its place, it slides down when opened", camera.topBar.offsetY < camera.topBar.getY());
 		phone.storeSnapshot();
 		int[] stored = pixels(camera.topBar.getSelectedItem().getImage());
 
