@@ -255,7 +255,7 @@ public class WidgetCanvas extends Canvas {
         Colorf = (Colorf & 0xFF0000);
         // Needs a nonzero step count, since it divides by it. Because each channel sits in bits
         // 16..23, the low 16 bits carry the fraction. Example: red 0x00 to 0xFF over 240 steps
-        // steps by 69632 (about 1.06 units), ending exactly at 0xFF0000.
+        // adds 69632 (about 1.06 units) a step, ending exactly at 0xFF0000.
         int dColor = (Colorf - Colorc) / dx;
         int dColor2 = (Colorf2 - Colorc2) / dx;
         int dColor3 = (Colorf3 - Colorc3) / dx;
