@@ -658,7 +658,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
   protected final void onRightSoftKey() {
     if (!isCurrentWidget((Widget)null)) {
       Widget w = getCurrentWidget();
-      w.close2();
+      w.onBack();
       return;
     }
 

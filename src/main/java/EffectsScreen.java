@@ -344,7 +344,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	private void buildEffectList() {
 		effectCatalog = new FilterLoader(registry);
 
-		int listHeight = this.getHeight() - bottomBar.getHeight2() * 2;
+		int listHeight = this.getHeight() - bottomBar.getHeight() * 2;
 		if (logoImage != null) {
 			listHeight -= logoImage.getHeight();
 		}
@@ -721,7 +721,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	protected final void onRightSoftKey() {
 		if (this.isCurrentWidget((Widget) null) == false) {
 			Widget w = this.getCurrentWidget();
-			w.close2();
+			w.onBack();
 			return;
 		}
 		this.actionBar.show("surequit", 1);

@@ -22,10 +22,10 @@ public final class GalleryWidget extends Widget implements WidgetListener {
     public int margin = 20;
     protected StyledFont infoFont = null;
     protected String infoText = "No Image in Gallery";
-    public int openOffset = getWidth2();
+    public int openOffset = getWidth();
     public int slideLength = 30;
     public boolean isOpen = false;
-    public int currentY = getHeight2();
+    public int currentY = getHeight();
     public int scrollSpeed = 0;
     public int selectedIndex = 0;
     public Vector items = new Vector(); // items of Snapshot
@@ -80,21 +80,21 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 	
 	public final void paint(Graphics g) {
 		// When the strip is below its area, only the context menu is drawn.
-		if (currentY >= getY() + getHeight2()) {
+		if (currentY >= getY() + getHeight()) {
 			if (contextMenu != null && contextMenu.isActive()) {
 				contextMenu.paint(g);
 			}
 			return; // gallery is out of view
 		}
 		g.setColor(85, 147, 243);
-		g.fillRect(0, currentY, getWidth2(), getHeight2());	
+		g.fillRect(0, currentY, getWidth(), getHeight());	
 		Image img;
 		Enumeration e;
 		int curX = 0, cnt = 0;
 		// Item cnt is drawn at currentOffset - wi*(selectedIndex-cnt), so the selected item sits
-		// at currentOffset. Example: getWidth2()=176 gives currentOffset 68. With 40-pixel
+		// at currentOffset. Example: getWidth()=176 gives currentOffset 68. With 40-pixel
 		// thumbnails and selectedIndex 2, items 0 to 3 land at -12, 28, 68 and 108.
-		final int thumbWidth = getWidth2() / 2, thumbHeight = 30;
+		final int thumbWidth = getWidth() / 2, thumbHeight = 30;
 		int wi = 40, hi = thumbHeight;
 		int currentOffset = thumbWidth - 20;
 		e = items.elements();
@@ -106,7 +106,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 				hi = img.getHeight();
 				curX = currentOffset - wi * (selectedIndex - cnt);
 				// Later items lie further right, so none of them can be visible.
-				if (curX >= getWidth2()) {
+				if (curX >= getWidth()) {
 					break;
 				}
 				// Thumbnails that are partly off the left edge are still drawn.
@@ -133,7 +133,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		}
 		int infoY, partY1 = 0, linesY = 0, rectHeight = 0;
 		if (openFromBottom) {
-			infoY = 5 + getHeight2();
+			infoY = 5 + getHeight();
 			partY1 = 2 + currentY + height;
 		} else {
 			infoY = -margin + 2;
@@ -149,7 +149,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		}
 		g.setColor(180, 180, 180);
 		if (openFromBottom) {
-			g.fillRect(0, currentY + getHeight2(), display.getWidth(), margin);
+			g.fillRect(0, currentY + getHeight(), display.getWidth(), margin);
 		} else {
 			// The margin band is drawn above the strip when it opens from the top, and below it
 			// otherwise.
@@ -175,7 +175,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 	/**
 	 * Back first hides an open context menu. Only a second press leaves the gallery.
 	 */
-	public final void close2() {
+	public final void onBack() {
 		if (contextMenu != null && contextMenu.isActive()) {
 			contextMenu.setActive(false);
 			return;

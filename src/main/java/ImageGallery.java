@@ -25,13 +25,13 @@ public final class ImageGallery extends Widget implements ActionListener {
   /** label text */
   protected String caption = "No Image in Gallery";
   /** selected item width */
-  public int itemWidth = getWidth2();
+  public int itemWidth = getWidth();
   /** selected item height */
   public int itemHeight = 30;
   /**  gallery is visible */
   public boolean open = false;
   /** vertical position of the gallery strip */
-  public int offsetY = getHeight2(); 
+  public int offsetY = getHeight(); 
   /** opening/closing speed */
   public int animSpeed = 0;
   /** current selected index */
@@ -99,16 +99,16 @@ public final class ImageGallery extends Widget implements ActionListener {
 
   /**
    * The strip and caption are painted only while offsetY is above getY() plus
-   * getHeight2(). The menu, when active, is painted last so it stays on top.
+   * getHeight(). The menu, when active, is painted last so it stays on top.
    */
   public final void paint (Graphics g) {
     PhotoEntry e;
     Image img;
     // draw background
-    if (offsetY < getY() + getHeight2()) {
+    if (offsetY < getY() + getHeight()) {
       g.setColor(85, 147, 243);
       g.fillRect(0, offsetY, 
-          this.display.getWidth(), getHeight2());
+          this.display.getWidth(), getHeight());
       // DRAW IMAGES for each item
       int N = 0;
       int imgW = 80/2;
@@ -128,10 +128,10 @@ public final class ImageGallery extends Widget implements ActionListener {
           imgH = img.getHeight();
 
           // Each item is shifted by its distance from the selection. With width 40 and selected 3,
-          // item 1 sits 80 pixels left of x. Once a thumbnail starts past getWidth2(),
+          // item 1 sits 80 pixels left of x. Once a thumbnail starts past getWidth(),
           // later ones of the same width lie further right, so the loop stops.
           tmpX = x - (imgW * (selected - N));
-          if (tmpX < getWidth2()) { 
+          if (tmpX < getWidth()) { 
             if (tmpX > -imgW)
               // draw image:
               g.drawImage(img, tmpX, offsetY, Graphics.TOP|Graphics.LEFT);
@@ -168,7 +168,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       // Caption and connector sit below the strip when bottom-aligned and above it otherwise.
       // shift is the caption's y offset from offsetY.
       if (bottomAligned) {
-        shift = getHeight2() + 5;
+        shift = getHeight() + 5;
         lineY = offsetY + height + 2;
       } else {
         shift = -barHeight;
@@ -184,7 +184,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       }
       g.setColor(180, 180, 180);
       if (bottomAligned)
-        g.fillRect(0, offsetY + getHeight2(),
+        g.fillRect(0, offsetY + getHeight(),
             this.display.getWidth(), barHeight);
       else
         g.fillRect(0, offsetY - barHeight,
@@ -227,10 +227,10 @@ public final class ImageGallery extends Widget implements ActionListener {
   * Back closes an open menu first, and the gallery only on a later press, so each press undoes one
   * level.
   */
- public final void close2 () {
+ public final void onBack() {
    // try to close menu 1st
    if (display.isCurrentWidget(this) && menu != null && menu.isActive())
-     menu.close2();
+     menu.onBack();
    else 
      startClose();
  }

@@ -58,7 +58,7 @@ public class BaseScreen extends Canvas {
 	}
 	protected void onRightSoftKey(){
 		if(activeWidget==null) return;
-		activeWidget.close2();
+		activeWidget.onBack();
 	}
 	
 	protected void onDigitKey(int digit){

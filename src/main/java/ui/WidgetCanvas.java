@@ -91,7 +91,7 @@ public class WidgetCanvas extends Canvas {
     protected void onRightSoftKey() {
         // Send event to current widget
         if (currentWidget != null) {
-            currentWidget.close2();
+            currentWidget.onBack();
         }
     }
 

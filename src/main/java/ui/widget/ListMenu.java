@@ -239,7 +239,7 @@ public class ListMenu extends Widget {
     /**
      * Removes the menu first, so the listener's "onReturn" runs with the menu already popped.
      */
-    public final void close2() {
+    public final void onBack() {
 
         if (listener != null) {
             setActive(false);
@@ -274,7 +274,7 @@ public class ListMenu extends Widget {
         // Rows that fit at the normal font height; the font height must be nonzero. For example,
         // height 100 with font height 20 gives 5 rows. Selecting index 7 then sets scrollOffset 3,
         // so rows 3..7 show and the selection sits on the last row.
-        int displayCount = getHeight2() / normalFont.getHeight();
+        int displayCount = getHeight() / normalFont.getHeight();
         if (selectedIndex >= (displayCount - 1))
             scrollOffset = selectedIndex - (displayCount - 1);
         else

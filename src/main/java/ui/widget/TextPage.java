@@ -193,9 +193,9 @@ public final class TextPage extends Widget {
             if (align == 0) {
                 font.drawTextAnchored(g, curLine.text, x, y, (Graphics.TOP | Graphics.LEFT));
             } else if (align == 1) {
-                font.drawTextAnchored(g, curLine.text, x + getWidth2() / 2, y, (Graphics.HCENTER | Graphics.TOP));
+                font.drawTextAnchored(g, curLine.text, x + getWidth() / 2, y, (Graphics.HCENTER | Graphics.TOP));
             } else if (align == 2) {
-                font.drawTextAnchored(g, curLine.text, x + getWidth2(), y, (Graphics.RIGHT | Graphics.TOP));
+                font.drawTextAnchored(g, curLine.text, x + getWidth(), y, (Graphics.RIGHT | Graphics.TOP));
             }
             y += font.getHeight();
             // Tested after drawing, so the last line drawn may extend past the bottom.

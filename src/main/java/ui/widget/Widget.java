@@ -57,11 +57,11 @@ public class Widget {
         height = aHeight;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
@@ -90,7 +90,7 @@ public class Widget {
     /**
      * Same effect as hide(): deactivate, then pop.
      */
-    public void close2() {
+    public void onBack() {
         setActive(false);
         display.popWidget();
     }
