@@ -181,7 +181,7 @@ private boolean soundEnabled = false;
     }
 
     // reset active widget
-    pushWidget((Widget)null);
+    pushWidget(null);
 
     if (!initialized) {
       initialized = true;
@@ -293,7 +293,7 @@ private boolean soundEnabled = false;
 	addWidget(optionMenu);
 
 	// set active widget 
-	pushWidget((Widget)null);
+	pushWidget(null);
 
   }
 
@@ -340,7 +340,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 	  if (event.equals("onReturn")) {
 
 		    // if in main menu
-		    if (isCurrentWidget((Widget)null)) {
+		    if (isCurrentWidget(null)) {
 			    soundEnabled = registry.getBoolean("useSound");
 			     showMainHelp();
 			    frozen = false;
@@ -349,14 +349,14 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
 	// back button
 
-	    if (!isCurrentWidget((Widget)null)) { // widget menu closing
+	    if (!isCurrentWidget(null)) { // widget menu closing
 		    // Closes and pops the active widget; if that leaves the main view, live view resumes
 		    // below.
 		    Widget w = getCurrentWidget();
 		    w.setActive(false);
 		    popWidget();
 	    }
-	    if (isCurrentWidget((Widget)null)) { // main menu closing
+	    if (isCurrentWidget(null)) { // main menu closing
 			    
 		    showMainHelp();
 		    frozen = false;
@@ -389,7 +389,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 	}
     } else if (event.equals("onReturn")) {
     
-    if (isCurrentWidget((Widget)null)) {
+    if (isCurrentWidget(null)) {
       showMainHelp();
 	    updateInfoText();
 
@@ -426,7 +426,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     }
     if (event.equals("onReturn")) { 
 
-    	if (isCurrentWidget((Widget)null)) {
+    	if (isCurrentWidget(null)) {
         showMainHelp();
 
 		}
@@ -528,7 +528,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   protected final void onDigitKey(int keyCode) {
     // send key event to widgets if any widget is active
-    if (!isCurrentWidget((Widget)null)) {
+    if (!isCurrentWidget(null)) {
       Widget w = getCurrentWidget();
       w.onKeyReleased(keyCode);
      return;
@@ -553,7 +553,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
   protected final void onGameAction(int keyCode) {
 
     // send key event to widgets if any widget is active
-    if (!isCurrentWidget((Widget)null)) {
+    if (!isCurrentWidget(null)) {
       Widget w = getCurrentWidget();
       w.handleKey(keyCode);
       return;
@@ -563,7 +563,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
       // take snapshot of the current screen and place it
       // to the gallery strip
-      if (isCurrentWidget((Widget)null)) { 
+      if (isCurrentWidget(null)) { 
 			// FIRE first releases a frozen view; otherwise it queues one snapshot, taken from a
 			// later live frame.
 			if (frozen) {
@@ -583,7 +583,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
     } else if (keyCode == Canvas.DOWN) {
     // open the bottom gallery
-    if (isCurrentWidget((Widget)null)) { 
+    if (isCurrentWidget(null)) { 
 	// The live view freezes while a gallery is open.
 	frozen = true;
 	bottomStrip.setVisibleGallery();
@@ -593,7 +593,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   } else if (keyCode == Canvas.UP) {
     // open the top gallery
-    if (isCurrentWidget((Widget)null)) { 
+    if (isCurrentWidget(null)) { 
       frozen = true;
       topStrip.setVisibleGallery();
       showSecondGalleryHelp();
@@ -606,7 +606,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
     } else {
 
-      if (isCurrentWidget((Widget)null)) {
+      if (isCurrentWidget(null)) {
         // previous effect
         if (keyCode == Canvas.LEFT) {
 	    // effectIndex cycles through 1..effectCount: LEFT from 1 wraps to 10, RIGHT from 10 wraps
@@ -634,7 +634,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   /** Left soft key: toggle the options menu. */
   protected final void onLeftSoftKey() {
-    if (!isCurrentWidget((Widget)null)) {
+    if (!isCurrentWidget(null)) {
       Widget w = getCurrentWidget();
       w.onSelect();
       return;
@@ -644,10 +644,10 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
     if (isCurrentWidget(optionMenu)) {
       optionMenu.setActive(false);
       popWidget();
-      if (isCurrentWidget((Widget)null)) {
+      if (isCurrentWidget(null)) {
         frozen = false;
       }
-    } else if (isCurrentWidget((Widget)null)) {
+    } else if (isCurrentWidget(null)) {
       pushWidget(optionMenu);
       optionMenu.setActive(true);
       frozen = true;
@@ -656,7 +656,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 
   /** Right soft key: show the exit confirmation. */
   protected final void onRightSoftKey() {
-    if (!isCurrentWidget((Widget)null)) {
+    if (!isCurrentWidget(null)) {
       Widget w = getCurrentWidget();
       w.onBack();
       return;
@@ -756,7 +756,7 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
  
 
  protected final void paintOverlay(Graphics g) {
-  if (isCurrentWidget((Widget)null)) {
+  if (isCurrentWidget(null)) {
    
     g.setColor(0x00FFFFFF);
     

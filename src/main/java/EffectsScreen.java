@@ -236,7 +236,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 
 		// A null top widget is the state in which the live preview and its key handling are
 		// active.
-		this.pushWidget((Widget) null);
+		this.pushWidget(null);
 
 		if (!started) {
 			this.started = true;
@@ -338,7 +338,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		optionsMenu.setActive(false);
 		optionsMenu.setAlignment(Graphics.HCENTER | Graphics.TOP);
 		this.addWidget(optionsMenu);
-		this.pushWidget((Widget) null);
+		this.pushWidget(null);
 	}
 
 	private void buildEffectList() {
@@ -422,16 +422,16 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			// "onReturn" from the menu means it closed. Help is only shown when no widget remains
 			// on top.
 			if (event.equals("onReturn")) {
-				if (this.isCurrentWidget((Widget) null)) {
+				if (this.isCurrentWidget(null)) {
 					soundOn = registry.getBoolean("useSound");
 					this.showMainHelp();
 				}
 			} else if (value == backMenuId) {
-				if (this.isCurrentWidget((Widget) null) == false) {
+				if (this.isCurrentWidget(null) == false) {
 					this.getCurrentWidget().setActive(false);
 					this.popWidget();
 				}
-				if (this.isCurrentWidget((Widget) null)) {
+				if (this.isCurrentWidget(null)) {
 					this.showMainHelp();
 					this.selectionPending = false;
 				}
@@ -448,7 +448,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 					this.pendingImage = p.getImage();
 				}
 			} else if (event.equals("onReturn")) {
-				if (this.isCurrentWidget((Widget) null)) {
+				if (this.isCurrentWidget(null)) {
 					this.showMainHelp();
 					this.updateStatus();
 				}
@@ -480,7 +480,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 				}
 			}
 			if (event.equals("onReturn")) {
-				if (this.isCurrentWidget((Widget) null)) {
+				if (this.isCurrentWidget(null)) {
 					this.showMainHelp();
 				}
 			}
@@ -566,7 +566,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 				this.infoMessage = "infomsg=null";
 			} else {
 				this.infoMessage = (String) info;
-				this.showInfo((String) this.infoMessage);
+				this.showInfo(this.infoMessage);
 			}
 		} else if (name.equals("holdPic")) {
 			String holdPicStr = (String) info;
@@ -593,14 +593,14 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 
 	protected final void onGameAction(int gameAction) {
 		// While any widget is on top, keys go to it and none of the preview actions below run.
-		if (this.isCurrentWidget((Widget) null) == false) {
+		if (this.isCurrentWidget(null) == false) {
 			Widget w = this.getCurrentWidget();
 			w.handleKey(gameAction);
 			return;
 		}
 
 		if (gameAction == Canvas.FIRE) {
-			if (this.isCurrentWidget((Widget) null)) {
+			if (this.isCurrentWidget(null)) {
 				// The first FIRE after a hold only resumes the live preview and does not capture.
 				if (selectionPending) {
 					selectionPending = false;
@@ -625,14 +625,14 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			}
 
 		} else if (gameAction == Canvas.DOWN) {
-			if (this.isCurrentWidget((Widget) null)) {
+			if (this.isCurrentWidget(null)) {
 				selectionPending = true;
 				bottomBar.show();
 				this.showGalleryHelp();
 				return;
 			}
 		} else if (gameAction == Canvas.UP) {
-			if (this.isCurrentWidget((Widget) null)) {
+			if (this.isCurrentWidget(null)) {
 				selectionPending = true;
 				topBar.show();
 				this.showSecondGalleryHelp();
@@ -642,7 +642,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			return;
 		} else if (gameAction == Canvas.KEY_NUM2) {
 			return;
-		} else if (this.isCurrentWidget((Widget) null)) {
+		} else if (this.isCurrentWidget(null)) {
 			// The effect index wraps within 1..effectCount. With 10 effects, RIGHT from 10 goes to
 			// 1 and LEFT from 1 goes to 10.
 			if (gameAction == Canvas.RIGHT) {
@@ -663,7 +663,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	}
 
 	protected final void onDigitKey(int digit) {
-		if (this.isCurrentWidget((Widget) null) == false) {
+		if (this.isCurrentWidget(null) == false) {
 			Widget w = this.getCurrentWidget();
 			w.onKeyReleased(digit);
 			return;
@@ -701,25 +701,25 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	}
 
 	protected final void onLeftSoftKey() {
-		if (this.isCurrentWidget((Widget) null) == false) {
+		if (this.isCurrentWidget(null) == false) {
 			Widget w = this.getCurrentWidget();
 			w.onSelect();
 			return;
 		}
 		if (this.isCurrentWidget(optionsMenu)) {
 			optionsMenu.show();
-			if (this.isCurrentWidget((Widget) null)) {
+			if (this.isCurrentWidget(null)) {
 				selectionPending = false;
 				return;
 			}
-		} else if (this.isCurrentWidget((Widget) null)) {
+		} else if (this.isCurrentWidget(null)) {
 			selectionPending = true;
 			optionsMenu.show();
 		}
 	}
 
 	protected final void onRightSoftKey() {
-		if (this.isCurrentWidget((Widget) null) == false) {
+		if (this.isCurrentWidget(null) == false) {
 			Widget w = this.getCurrentWidget();
 			w.onBack();
 			return;
@@ -766,7 +766,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			if (showOverlay) {
 				g.drawImage(outputImage, halfWidth, logoHeight + 1,
 						Graphics.HCENTER | Graphics.TOP);
-				if (this.selectionPending && this.isCurrentWidget((Widget) null)) {
+				if (this.selectionPending && this.isCurrentWidget(null)) {
 					// pause marker shown while the live preview is held
 					g.setColor(40, 180, 5);
 					// Two 5x10 bars near the right edge of the image, drawn just below the logo,
@@ -789,7 +789,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	}
 
 	protected final void paintOverlay(Graphics g) {
-		if (this.isCurrentWidget((Widget) null)) {
+		if (this.isCurrentWidget(null)) {
 
 			g.setColor(0x00FFFFFF);
 			try {
@@ -1077,12 +1077,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		StringBuffer buffer = new StringBuffer();
 		// The <f=...> and <p> markers are formatting tags read by TextPage.
 		buffer.append("<f=stdTitle>Snapshot Encodings:<p><f=stdInfo>");
-		buffer.append((String) System
+		buffer.append(System
 				.getProperty("video.snapshot.encodings"));
 		buffer.append("<p>");
 		buffer.append("<f=stdTitle>Video Encodings:");
 		buffer.append("<p><f=stdInfo>");
-		buffer.append((String) System.getProperty("video.encodings"));
+		buffer.append(System.getProperty("video.encodings"));
 		buffer.append("<p>");
 		buffer.append("<p>");
 
@@ -1100,7 +1100,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			}
 		}
 		buffer.append("<f=stdTitle>Platform:<p><f=stdInfo>");
-		buffer.append((String) System.getProperty("microedition.platform"));
+		buffer.append(System.getProperty("microedition.platform"));
 
 		buffer.append("<p><f=stdTitle>IMEI:<p><f=stdInfo>");
 		String iid = findImei();
@@ -1131,7 +1131,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		// The properties are tried in order, and the first value that passes isUsefulProperty is
 		// used.
 		for (int i = 0; i < props.length; i++) {
-			String v = (String) System.getProperty(props[i]);
+			String v = System.getProperty(props[i]);
 			if (isUsefulProperty(v)) {
 				return v;
 			}

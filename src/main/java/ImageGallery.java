@@ -241,7 +241,7 @@ public final class ImageGallery extends Widget implements ActionListener {
  public final void  onActivate (boolean state) {
     if (state) {
       removeAll();
-      repaint2 ();
+      repaint ();
     }
  }
  
@@ -299,10 +299,10 @@ public final class ImageGallery extends Widget implements ActionListener {
      else
        this.display.onMessage("info", this.display.strings.getString(
            "nothingtodelete"));
-     repaint2();
+     repaint();
    } else if (keyCode == 9) { 
      this.display.onMessage("ask", this.display.strings.getString("suredelall"));
-     repaint2();
+     repaint();
    }
  }
 
@@ -404,12 +404,8 @@ public final class ImageGallery extends Widget implements ActionListener {
     }
   }
 
-  /**
-   * Requires display to be a Canvas.
-   */
-  private void repaint2 () {
-    Canvas c = (Canvas) display;
-    c.repaint();
+  private void repaint () {
+    display.repaint();
   }
   
   
@@ -575,7 +571,7 @@ public final class ImageGallery extends Widget implements ActionListener {
       selected = index;
       if (listener != null)
         listener.onWidgetEvent(this, "onImgSelect", selected);
-      repaint2();
+      repaint();
     }
     return index;
   }
@@ -613,12 +609,12 @@ public final class ImageGallery extends Widget implements ActionListener {
           else 
             this.display.onMessage("info", 
                 this.display.strings.getString("nothingtodelete"));
-          repaint2();
+          repaint();
         } else if (itemLabel.equals(s.getString("menuDelAll"))) { 
           // The question is asked of the gallery, so the menu is closed first.
           this.menu.hide();
           this.display.onMessage("ask", this.display.strings.getString("suredelall"));
-          repaint2();
+          repaint();
           return;
         } else if (itemLabel.equals(s.getString("menuSendBT"))) {
           if (this.listener != null) {

@@ -19,8 +19,6 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import ui.WidgetCanvas;
@@ -90,7 +88,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
         StyledFont f = null;
         f = super.theme.getFont("contextFont");
         int tHeight = f.getHeight() + 1;
-        f.drawText(g, statusText, 0, ((Displayable) display).getHeight() - 2 * tHeight);
+        f.drawText(g, statusText, 0, display.getHeight() - 2 * tHeight);
     }
 
     /**
@@ -210,7 +208,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
 
     private void setStatus(String aStatus) {
         statusText = aStatus;
-        ((Canvas) display).repaint();
+        display.repaint();
     }
     
     /**
@@ -447,7 +445,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
                     break;
 
                 // A reply other than 1 is consumed, and the handshake is sent again.
-                if ((inputStream.available() > 0) && (((int) inputStream.read()) == 1)) {
+                if ((inputStream.available() > 0) && (inputStream.read() == 1)) {
                     addEntry(-1, "OK!");
                     break;
                 }
@@ -719,7 +717,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
             }
         }
 
-        ((Canvas) display).repaint();
+        display.repaint();
 
         return true;
     }

@@ -3,7 +3,6 @@ package ui.widget;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import ui.Registry;
@@ -69,7 +68,7 @@ public class ListMenu extends Widget {
             this.selectedIndex = this.itemCount - 1;
         else
             this.selectedIndex = index;
-        ((Canvas) display).repaint();
+        display.repaint();
     }
 
     public final int getSelectedIndex() {
@@ -169,7 +168,7 @@ public class ListMenu extends Widget {
         refresh |= stepPulse(focusedPulse);
 
         if (refresh)
-            ((Canvas) display).repaint();
+            display.repaint();
     }
 
     protected final void drawNormalItem(Graphics g, Object item, int x, int y) {
@@ -193,7 +192,7 @@ public class ListMenu extends Widget {
     protected void paintTitle(Graphics g) {
         if (title != null) {
             if ((alignment & Graphics.HCENTER) > 0)
-                titleFont.drawTextAnchored(g, title, ((Displayable) display).getWidth() / 2, top - titleFont.getHeight(),
+                titleFont.drawTextAnchored(g, title, display.getWidth() / 2, top - titleFont.getHeight(),
                         getAlignment());
             else
                 titleFont.drawTextAnchored(g, title, getX(), top - titleFont.getHeight(), getAlignment());
@@ -287,7 +286,7 @@ public class ListMenu extends Widget {
             int index = 0;
 
             if ((alignment & Graphics.HCENTER) > 0)
-                displayX = ((Displayable) display).getWidth() / 2;
+                displayX = display.getWidth() / 2;
 
             for (int i = scrollOffset; i < itemCount; i++) {
                 Object item = null;

@@ -2,7 +2,6 @@ package ui.widget;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ui.WidgetCanvas;
@@ -43,8 +42,7 @@ public final class ProgressBar extends Widget {
             if (value != r.value) {
                 r.value = value;
 
-                Canvas c = (Canvas) display;
-                c.repaint();
+                display.repaint();
             }
         }
     }

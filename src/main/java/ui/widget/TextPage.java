@@ -212,12 +212,10 @@ public final class TextPage extends Widget {
             // Uses two thirds of scrollStep, e.g. 9 gives 6 lines, while 1 gives 0 and then
             // becomes 1.
             scrollDown((scrollStep * 2) / 3);
-            Canvas c = (Canvas) this.display;
-            c.repaint();
+            this.display.repaint();
         } else if (keyCode == Canvas.UP) {
             scrollUp((scrollStep * 2) / 3);
-            Canvas c = (Canvas) this.display;
-            c.repaint();
+            this.display.repaint();
         }
     }
 

@@ -1,6 +1,5 @@
 package ui.widget;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,8 +16,8 @@ public final class TiledBackground extends Widget {
      */
     public TiledBackground(WidgetCanvas display) {
         super(display);
-        this.width = ((Displayable) display).getWidth();
-        this.height = ((Displayable) display).getHeight();
+        this.width = display.getWidth();
+        this.height = display.getHeight();
         
         // the tile covers 1/tileSize of the screen in each direction
         tileSize = Math.max(width, height) / 60 + 1;

@@ -1,6 +1,5 @@
 package ui.widget;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import ui.WidgetCanvas;
@@ -42,7 +41,7 @@ public class Widget {
 
         this.display = aDisplay;
         setPosition(0, 0);
-        setSize(((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+        setSize(display.getWidth(), display.getHeight());
         softKeyFont = display.registry.getFont("contextFont");
         this.setActive(false);
     }
@@ -115,9 +114,9 @@ public class Widget {
     protected final void drawSoftKeys(Graphics g) {
         
         if (softKeyFont != null) {
-            softKeyFont.drawTextAnchored(g, leftLabel, 0, ((javax.microedition.lcdui.Displayable) display).getHeight() - softKeyFont.getHeight(), Graphics.LEFT | Graphics.TOP);
-            softKeyFont.drawTextAnchored(g, rightLabel, ((javax.microedition.lcdui.Displayable) display).getWidth()
-                    - softKeyFont.getStringWidth(rightLabel), ((javax.microedition.lcdui.Displayable) display).getHeight()
+            softKeyFont.drawTextAnchored(g, leftLabel, 0, display.getHeight() - softKeyFont.getHeight(), Graphics.LEFT | Graphics.TOP);
+            softKeyFont.drawTextAnchored(g, rightLabel, display.getWidth()
+                    - softKeyFont.getStringWidth(rightLabel), display.getHeight()
                     - softKeyFont.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
