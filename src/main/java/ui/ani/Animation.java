@@ -2,6 +2,8 @@ package ui.ani;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 import ui.widget.AnimatedLabel;
 
 /**
@@ -34,8 +36,8 @@ public class Animation {
     /** Milliseconds per frame. */
     protected long frameDelay = 100;
 
-    /** The value passed on when a frame is drawn. */
-    protected int frameRate = 20;
+    /** The anchor that frames are drawn with. */
+    protected int anchor = Graphics.TOP | Graphics.LEFT;
     /**
      * Number of frames held. TextAnimation keeps it equal to its frame list size.
      */
@@ -100,10 +102,10 @@ public class Animation {
     }
 
     /**
-     * Sets the value passed on when a frame is drawn. 20 by default.
+     * Sets the anchor that frames are drawn with; top left by default.
      */
-    public final void setFrameRate(int frameRateMs) {
-        frameRate = frameRateMs;
+    public final void setAnchor(int anAnchor) {
+        anchor = anAnchor;
     }
 
     /**

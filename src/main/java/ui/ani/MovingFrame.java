@@ -19,20 +19,19 @@ public final class MovingFrame {
      * Sets up a moving frame that draws text at an offset position.
      */
     public MovingFrame(TextAnimation parent, StyledFont tf, String textValue_,
-            int offsetX_, int offsetY_, int alpha, int clip) {
+            int offsetX_, int offsetY_, int aColor, int clip) {
         super();
         font = tf;
         text = textValue_;
         // Set render parameters
         offsetX = offsetX_;
         offsetY = offsetY_;
-        // The alpha argument is used as the RGB colour set before drawing.
-        color = alpha;
+        color = aColor;
     }
 
-    public final void draw(Graphics g, int x, int y, int clipHeight) {
+    public final void draw(Graphics g, int x, int y, int anchor) {
         g.setColor(color);
-        // The offsets are relative to the animation origin. clipHeight is handed on to the font.
-        font.drawTextAnchored(g, text, x + offsetX, y + offsetY, clipHeight);
+        // The offsets are relative to the animation origin.
+        font.drawTextAnchored(g, text, x + offsetX, y + offsetY, anchor);
     }
 }

@@ -85,13 +85,13 @@ public final class TextAnimation extends Animation {
         // Determine permutation factor from on frame to the other
         long deltaX = (endX - startX);
         long deltaY = (endY - startY);
-        long dX = FixedPoint.fixedDivide(FixedPoint.toMillis(deltaX), FixedPoint
-                .toMillis(nFrames));
-        long dY = FixedPoint.fixedDivide(FixedPoint.toMillis(deltaY), FixedPoint
-                .toMillis(nFrames));
+        long dX = FixedPoint.divide(FixedPoint.fromInt(deltaX), FixedPoint
+                .fromInt(nFrames));
+        long dY = FixedPoint.divide(FixedPoint.fromInt(deltaY), FixedPoint
+                .fromInt(nFrames));
 
-        long startX_ = FixedPoint.toMillis(startX);
-        long startY_ = FixedPoint.toMillis(startY);
+        long startX_ = FixedPoint.fromInt(startX);
+        long startY_ = FixedPoint.fromInt(startY);
         // Adds one step before the loop, so the first frame is one step past the start and the
         // last lands on the end. Example: startX 0, endX 100, 4 frames give x = 25, 50, 75, 100.
         startX_ = FixedPoint.add(startX_, dX);
@@ -99,9 +99,9 @@ public final class TextAnimation extends Animation {
         try {
             for (i = 0; i < nFrames; i++) {
                 // Calc positions
-                int px = (int) FixedPoint.toSeconds(startX_);
-                int py = (int) FixedPoint.toSeconds(startY_);
-                // The font height is passed as the clip, and colour 0 is passed as alpha.
+                int px = (int) FixedPoint.toInt(startX_);
+                int py = (int) FixedPoint.toInt(startY_);
+                // The font height is passed as the clip, and colour 0 as the colour.
                 MovingFrame mf = new MovingFrame(this, tf, textValue, px, py,
                         0, tf.getHeight());
                 int fa = addFrame(mf);
@@ -154,7 +154,7 @@ public final class TextAnimation extends Animation {
                     // Disabling only skips the drawing; the scene timing still starts and
                     // advances.
                     if (isEnabled()) {
-                        mf.draw(g, originX, originY, frameRate);
+                        mf.draw(g, originX, originY, anchor);
                     }
                     if (currentScene.startTime == 0) {
                         currentScene.startTime = System.currentTimeMillis();

@@ -2,6 +2,8 @@ package ui.animation;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 import ui.widget.MessagePanel;
 
 /**
@@ -23,7 +25,7 @@ public class AnimationScene {
    * Milliseconds per frame step; paint divides the elapsed milliseconds by this.
    */
   protected long frameInterval = 100; 
-  protected int speed = 20;
+  protected int anchor = Graphics.TOP | Graphics.LEFT;
   protected int frameCount = 0;
   protected boolean enabled = true;
 
@@ -75,8 +77,8 @@ public class AnimationScene {
     }
   }
 
-  public final void setSpeed (int newSpeed) {
-    speed = newSpeed;
+  public final void setAnchor (int anAnchor) {
+    anchor = anAnchor;
   }
 
   public final void setListener (MessagePanel widget) {

@@ -16,23 +16,23 @@ public final class Frame {
   // ----------------------------------------------------------------
   // Frame constructor 
   // ----------------------------------------------------------------
-  public Frame (TextAnimation anim, StyledFont aFont, String aText, int aX, int aY, int aWidth, int aHeight) {
-    // aWidth is stored as the draw color; anim and aHeight are not kept.
+  public Frame (TextAnimation anim, StyledFont aFont, String aText, int aX, int aY, int aColor, int aHeight) {
+    // anim and aHeight are not kept.
     font = aFont;
     text = aText;
     x = aX;
     y = aY;
-    color = aWidth;
+    color = aColor;
   }
 
   // ----------------------------------------------------------------
   // paint
   // ----------------------------------------------------------------
-  public final void paint (Graphics g, int originX, int originY, int spd) {
+  public final void paint (Graphics g, int originX, int originY, int anchor) {
     // set default options for rendering
     g.setColor(color);
-    // x and y are offsets from the scene origin. spd is passed on as the drawString anchor.
-    font.drawTextAnchored(g, text, originX+x, originY+y, spd);
+    // x and y are offsets from the scene origin.
+    font.drawTextAnchored(g, text, originX+x, originY+y, anchor);
   }  
     
 }

@@ -47,7 +47,7 @@ public final class TextAnimation extends AnimationScene {
     // add the frames
     try {
       for (int i = 0; i < nFrames; i++) {
-        // Frame keeps its aWidth argument as the draw colour, so the alpha goes there.
+        // Frame draws in the colour it is given, so the alpha goes there.
         addFrame(new Frame (this, font, text, 0, 0, curr, 0));
         curr += step;
         // Clamp so adding the step never carries curr past the bounds, in either direction.
@@ -80,14 +80,14 @@ public final class TextAnimation extends AnimationScene {
     System.out.println ("fromRel:"+fromX+","+fromY+" toRel:"+toX+","+toY);
 
     // multiplied by 1000 to get a fixed point version
-    long totalDX = FixedPoint.toMillis(toX - fromX);
-    long totalDY = FixedPoint.toMillis(toY - fromY);
+    long totalDX = FixedPoint.fromInt(toX - fromX);
+    long totalDY = FixedPoint.fromInt(toY - fromY);
     // Example: fromX 0, toX 50, nFrames 10 gives totalDX 50000 and deltaDX 50000 * 1000 / 10000 =
     // 5000, which is 5 pixels per frame.
-    long deltaDX = FixedPoint.fixedDivide (totalDX, FixedPoint.toMillis(nFrames));
-    long deltaDY = FixedPoint.fixedDivide (totalDY, FixedPoint.toMillis(nFrames));
-    long currentX = FixedPoint.toMillis(fromX);
-    long currentY = FixedPoint.toMillis(fromY);
+    long deltaDX = FixedPoint.divide (totalDX, FixedPoint.fromInt(nFrames));
+    long deltaDY = FixedPoint.divide (totalDY, FixedPoint.fromInt(nFrames));
+    long currentX = FixedPoint.fromInt(fromX);
+    long currentY = FixedPoint.fromInt(fromY);
     
     // the first frame already starts one step past the origin
 	currentX = FixedPoint.add (currentX, deltaDX);
@@ -99,8 +99,8 @@ public final class TextAnimation extends AnimationScene {
       // frames sit at x = 5, 10, ..., 50.
       for (int i = 0; i < nFrames; i++) {
         // Truncation is toward zero, so -2500 becomes -2 and not -3.
-        int x = (int)FixedPoint.toSeconds(currentX);
-        int y = (int)FixedPoint.toSeconds(currentY);
+        int x = (int)FixedPoint.toInt(currentX);
+        int y = (int)FixedPoint.toInt(currentY);
         frameId = addFrame(new Frame (this, font, text, x, y, 0, font.getHeight()));
          System.out.println (i+". Frame("+frameId+"):"+x+","+y);
         currentX = FixedPoint.add (currentX, deltaDX);
@@ -152,7 +152,7 @@ public final class TextAnimation extends AnimationScene {
     	Frame theFrame = null;
         if ((theFrame = getFrame(currentSequence.getCurrentFrame())) != null) {
           if (isEnabled()) {
-            theFrame.paint(g, originX, originY, speed);
+            theFrame.paint(g, originX, originY, anchor);
           }
           // The first paint after play() stamps lastTime with the wall clock. Later it is compared
           // with currTime, so callers must pass System.currentTimeMillis() time.

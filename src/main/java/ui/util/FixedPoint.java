@@ -8,14 +8,14 @@ public final class FixedPoint {
 	// ===============================
 	// conversion methods
 	// ===============================
-	public static long toMillis(long aInt) {
+	public static long fromInt(long aInt) {
 		if (aInt > 9223372036854775L) { // Long.MAX_VALUE / 1000
 			throw new RuntimeException("Integer to large.");
 		}
 		return aInt * 1000;
 	}
 
-	public static long toSeconds(long value) {
+	public static long toInt(long value) {
 		// Truncates toward zero: 2999 gives 2 and -2500 gives -2.
 		return ((value / 1000));
 	}
@@ -28,7 +28,7 @@ public final class FixedPoint {
 		return (v1 + v2);
 	}
 
-	public static long fixedDivide(long v1, long v2) {
+	public static long divide(long v1, long v2) {
 		// v1 is scaled up first so the quotient keeps the scale: 50000 / 10000 gives 5000. v1 must
 		// stay below Long.MAX_VALUE / 1000.
 		return (v1 * 1000) / v2;

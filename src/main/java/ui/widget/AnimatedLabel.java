@@ -35,7 +35,7 @@ public final class AnimatedLabel extends Widget {
         super(display, x, y, w, h);
         this.font = font;
         this.animator = new TextAnimation(x, y, w, h);
-        this.animator.setFrameRate(Graphics.TOP | Graphics.HCENTER);
+        this.animator.setAnchor(Graphics.TOP | Graphics.HCENTER);
         // receive the animator's events
         this.animator.setListener(this);
     }

@@ -27,7 +27,7 @@ public final class MessagePanel extends Widget {
 
     font = f;
     animator = new TextAnimation(l, t, w, h);
-    animator.setSpeed(Graphics.HCENTER | Graphics.TOP);
+    animator.setAnchor(Graphics.HCENTER | Graphics.TOP);
     animator.setListener(this);
   }
 
