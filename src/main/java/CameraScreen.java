@@ -1034,15 +1034,15 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
       }
 
 // White with alpha ignored, since the image is created without processing alpha.
-int sh = 16777215;
+int white = 0xFFFFFF;
 
     // white marker pixels in the top-left corner
-    outPixels[0] = sh;
-    outPixels[1] = sh;
-    outPixels[0 + frameWidth] = sh;
-    outPixels[0 + frameWidth + 2] = sh;
-    outPixels[0 + frameWidth * 2] = sh;
-    outPixels[0 + frameWidth * 2 + 1] = sh; 
+    outPixels[0] = white;
+    outPixels[1] = white;
+    outPixels[frameWidth] = white;
+    outPixels[frameWidth + 2] = white;
+    outPixels[frameWidth * 2] = white;
+    outPixels[frameWidth * 2 + 1] = white; 
    
       liveFrame = Image.createRGBImage(outPixels, frameWidth, frameHeight, false);
     }

@@ -1068,7 +1068,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			try {
 				// This plays MIDI note 66 for 200 ms at full volume, and only when sound is on.
 				// Tone failures are ignored.
-				Manager.playTone(1 + 1 + 64, 200, 100);
+				Manager.playTone(66, 200, 100);
 			} catch (MediaException e) {
 			}
 	}

@@ -68,9 +68,9 @@ public final class PackedBitmap {
             writeIndex++;
           }
           else {
-            int off1 = reader.readBits(matchDistanceSize, true);
-            int off2 = reader.readBits(matchDistanceSize, true);
-            pixels[writeIndex] = writeIndex + (-1 * off1) + (-1 * off2)  * width;
+            int offsetX = reader.readBits(matchDistanceSize, true);
+            int offsetY = reader.readBits(matchDistanceSize, true);
+            pixels[writeIndex] = writeIndex - offsetX - offsetY * width;
             writeIndex++;
           }
         }

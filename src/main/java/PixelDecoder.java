@@ -59,10 +59,10 @@ public final class PixelDecoder{
             pixels[pos]=br.readBits(lengthInBits,false);
             pos+=1;
           } else {
-            int y=br.readBits(lengthInBits,true)*-1;
-            int x=br.readBits(lengthInBits,true)*-1;
-            // Stores a source index. With width 10, pos 25, y=1 and x=2, this gives 25-1-20=4.
-            pixels[pos]=pos+y+(x*width);
+            int dx=-br.readBits(lengthInBits,true);
+            int dy=-br.readBits(lengthInBits,true);
+            // Stores a source index. With width 10, pos 25 and offsets 1 and 2, this gives 25-1-20=4.
+            pixels[pos]=pos+dx+(dy*width);
             pos+=1;
           }
         }

@@ -110,9 +110,9 @@ public class BaseScreen extends Canvas {
 	
 	public void keyPressed(int keyCode) {
 		int action;
-		// key codes 48..58 are handled as digits
-		if(keyCode>=48 && keyCode <=58){
-			onDigitKey(keyCode-48);                
+		// key codes KEY_NUM0 (48) to 58 are handled as digits
+		if(keyCode>=KEY_NUM0 && keyCode <=58){
+			onDigitKey(keyCode-KEY_NUM0);                
 		}
 		else if((action=getGameAction(keyCode))>0) onGameAction(action);
 		else if(keyCode==-6){

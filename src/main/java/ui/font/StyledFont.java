@@ -21,9 +21,9 @@ public final class StyledFont {
 
   public StyledFont () {
 	font = Font.getDefaultFont();
-	face = 0;
-	style = 0;
-	size = 8;
+	face = Font.FACE_SYSTEM;
+	style = Font.STYLE_PLAIN;
+	size = Font.SIZE_SMALL;
   }
 
   public StyledFont (String name, int aColor, boolean withShadow, int aShadowColor, int aShadowOffsetX, int aShadowOffsetY) {
@@ -39,56 +39,54 @@ public final class StyledFont {
   }
 
   /**
-   * Matches keywords as substrings, so name must be non-null. Values are the MIDP Font constants:
-   * size 8/0/16 are SIZE_SMALL/SIZE_MEDIUM/SIZE_LARGE, style 0/1/2/4 are
-   * PLAIN/BOLD/ITALIC/UNDERLINED, and face 0/32/64 are SYSTEM/MONOSPACE/PROPORTIONAL.
+   * Matches keywords as substrings, so name must be non-null.
    */
   private void parseStyle (String name) {
 	// The first keyword checked wins, so a name with both "small" and "large" is small.
 	if (name.indexOf ("small") >= 0) {
-	  size = 8;
+	  size = Font.SIZE_SMALL;
 	} else {
 	  if (name.indexOf ("medium") >= 0) {
-	    size = 0;
+	    size = Font.SIZE_MEDIUM;
 	  } else {
 	    if (name.indexOf ("large") >= 0) {
-	      size = 16;
+	      size = Font.SIZE_LARGE;
 	    } else {
 	      // default fits best
-	      size = 8;
+	      size = Font.SIZE_SMALL;
 	    }
 	  }
 	}
 	// "plain" wins over "bold" when both appear.
 	if (name.indexOf("plain") >= 0) {
-      style = 0;
+      style = Font.STYLE_PLAIN;
 	} else {
 	  if (name.indexOf("bold") >= 0) {
-	    style = 1;
+	    style = Font.STYLE_BOLD;
 	  } else {
 	    // default setting
-        style = 0;
+        style = Font.STYLE_PLAIN;
 	  }
 	}
 	// Italic and underlined are OR'd onto plain or bold.
 	if (name.indexOf("italic") >= 0) {
-	    style = style | 2;
+	    style = style | Font.STYLE_ITALIC;
 	}
 	if (name.indexOf("underlined") >= 0) {
-	    style = style | 4;
+	    style = style | Font.STYLE_UNDERLINED;
 	}
 	if (name.indexOf("system") >= 0) {
-	  face = 0;
+	  face = Font.FACE_SYSTEM;
 	} else {
 	  // "prop" is checked before "mono".
 	  if (name.indexOf("prop") >= 0) {
-	    face = 64;
+	    face = Font.FACE_PROPORTIONAL;
       } else {
         if (name.indexOf("mono") >= 0) {
-          face = 32;
+          face = Font.FACE_MONOSPACE;
         } else {
           // default setting (fits best )
-          face = 64;
+          face = Font.FACE_PROPORTIONAL;
         }
       }
 	}

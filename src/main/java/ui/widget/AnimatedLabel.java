@@ -73,9 +73,9 @@ public final class AnimatedLabel extends Widget {
         if (animName.indexOf("movein") >= 0) {
             animator.addMovingText(value, font, 8, key, 1, 0, font.getHeight() + 5, 0, 0);
         } else if (animName.indexOf("flyinx") >= 0) {
-            animator.addMovingText(value, font, 8, key, 1, 1 * (this.display.getWidth() / 2 + font.getStringWidth(value)), 0, 0, 0);
+            animator.addMovingText(value, font, 8, key, 1, (this.display.getWidth() / 2 + font.getStringWidth(value)), 0, 0, 0);
         } else if (animName.indexOf("flyiny") >= 0) {
-            animator.addMovingText(value, font, 8, key, 1, 1 * (this.display.getWidth() / 2 + font.getStringWidth(value)), 0, this.display.getWidth() / 2, 0);
+            animator.addMovingText(value, font, 8, key, 1, (this.display.getWidth() / 2 + font.getStringWidth(value)), 0, this.display.getWidth() / 2, 0);
         } else if (animName.indexOf("grow") >= 0) {
             animator.addTextSequence(value, font, 8, key, 1, 6, 20);
         }

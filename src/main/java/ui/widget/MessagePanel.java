@@ -74,14 +74,14 @@ public final class MessagePanel extends Widget {
     }else if (eff.indexOf("flyinx") >= 0) {
       animator.addMovingText(text, font, 8,
                              key, 1,
-                             1*(display.getWidth() / 2 + font.getStringWidth(text)),
+                             (display.getWidth() / 2 + font.getStringWidth(text)),
                              0,
                              0, 0);
     }else if (eff.indexOf("flyiny") >= 0) {
 
       animator.addMovingText(text, font, 8,
                              key, 1,
-                             1 * (display.getWidth() / 2 + font.getStringWidth(text)),
+                             (display.getWidth() / 2 + font.getStringWidth(text)),
                              0,
                              display.getWidth() / 2,
                              0);
