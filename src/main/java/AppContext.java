@@ -1,13 +1,11 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
 import ui.LocaleStrings;
 import ui.Registry;
 import ui.RegistryEntry;
-import ui.font.FontValue;
 import ui.font.FontRegistry;
 import ui.font.StyledFont;
 import ui.widget.ProgressBar;
@@ -65,23 +63,18 @@ public final class AppContext extends Registry
 	protected final void initWidgets()
 	{
 		FontRegistry mgr = getFontManager();
-		FontValue xpal = new FontValue(250, 250, 250, 180, 180, 180, 15);
-		ProgressBar xProgress2 = (ProgressBar) getTypedValue("xProgress", "xProgress");
+		ProgressBar progressBar = (ProgressBar) getTypedValue("xProgress", "xProgress");
 		// The bar runs from 0 to 500. The milestones 100, 200, 250, 260, 300, 350 and 500 are read
 		// by StartScreen at over 200, at 260 or more, and at the maximum.
-		xProgress2.setRange(0, 0, 500, 0);
+		progressBar.setRange(0, 0, 500, 0);
 
 		putString("doing", "Fonts");
-		Vector xfonts1 = new Vector();
-		xfonts1.addElement(xpal);
-		Vector xfonts = new Vector();
-		xfonts.addElement(xpal);
-		xProgress2.setValue(0, 100);
+		progressBar.setValue(0, 100);
 		mgr.register("smallinfo",
 			new StyledFont("small", 0xdddb27, true, 0x101010, 1, 1));
 
 		putString("doing", "Data");
-		xProgress2.setValue(0, 200);
+		progressBar.setValue(0, 200);
 
 		RecordStorage rms;
 		rms = (RecordStorage) getObject("RMSHandler");
@@ -104,11 +97,11 @@ public final class AppContext extends Registry
 				putString("version", ls.getString("version"));
 			}
 		}
-		xProgress2.setValue(0, 250);
+		progressBar.setValue(0, 250);
 		// Must run after settings load, because it overwrites the resolution and filter keys.
 		initResolution();
 
-		xProgress2.setValue(0, 260);
+		progressBar.setValue(0, 260);
 		// Without a matching filter file the sequence ends at 260, and StartScreen then shows the
 		// download notice.
 		if (!getBoolean("hasFilter"))
@@ -118,7 +111,7 @@ public final class AppContext extends Registry
 			return;
 		}
 		putString("doing", "Images");
-		xProgress2.setValue(0, 300);
+		progressBar.setValue(0, 300);
 		try
 		{
 			putEntry(new RegistryEntry("iRi", Image.createImage("/img/pf_rechts.png"), "Image"));
@@ -129,7 +122,7 @@ public final class AppContext extends Registry
 		{
 		}
 		putString("doing", "Mainscreen");
-		xProgress2.setValue(0, 350);
+		progressBar.setValue(0, 350);
 
 		String imei;
 		imei = getString("imei");
@@ -140,8 +133,8 @@ public final class AppContext extends Registry
 		// The camera is prepared on this thread, while the start screen keeps repainting.
 		gmi.handleCommand("initmain");
 		putString("doing", "Ready");
-		xProgress2.setValue(0, 500);
-		xProgress2.setValue(0, 500);
+		progressBar.setValue(0, 500);
+		progressBar.setValue(0, 500);
 	}
 
 	private void initDefaults()

@@ -276,7 +276,6 @@ private boolean soundEnabled = false;
 	    strings.getString("help") + ":" + strings.getString(cstrh));
 
 	
-	registry.getBoolean("useHelp");
 		
 	
 	String cstrc = new String("on");
@@ -334,7 +333,6 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 		registry.putBoolean("useHelp", newval);
 		
 		optionMenu.setItem(index, strings.getString("help") + ":" + strings.getString(cstr));
-		registry.getBoolean("useHelp");
 	  }
 	  // The live view resumes only when closing the menu leaves no widget active.
 	  if (event.equals("onReturn")) {

@@ -142,7 +142,6 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			logoImage = null;
 		}
 		registry.putString("doing", "Modules...");
-		int sliderHeight = 0;
 		int yPos = 30;
 		if (logoImage != null) {
 			yPos += logoImage.getHeight();
@@ -313,7 +312,6 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		}
 		this.helpMenuId = optionsMenu.addItem(strings.getString("help") + ":"
 				+ strings.getString(onOff2));
-		boolean sound2 = registry.getBoolean("useHelp");
 
 		String onOff = new String("on");
 		if (registry.getBoolean("useSound") == false) {
@@ -390,7 +388,6 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 					registry.putBoolean("useHelp", sound);
 					optionsMenu.setItem(value, strings.getString("help") + ":"
 							+ strings.getString(onOff));
-					boolean sound2 = registry.getBoolean("useHelp");
 				}
 			}
 			if (value == this.smoothMenuId) {
@@ -582,7 +579,6 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			if (toDo.equals("btsend")) {
 			}
 		} else if (name.equals("ask")) {
-			Widget currentWidget = null;
 			if (this.isCurrentWidget(bottomBar)) {
 				actionBar.show("suredelall", 2);
 			} else if (this.isCurrentWidget(topBar)) {

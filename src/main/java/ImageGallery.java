@@ -56,9 +56,9 @@ public final class ImageGallery extends Widget implements ActionListener {
    * from the store when one is given; otherwise the list starts empty and entries live only in
    * memory.
    */
-  public ImageGallery (WidgetCanvas ld, int left, int top, int width, int height, 
+  public ImageGallery (WidgetCanvas aDisplay, int left, int top, int width, int height, 
       boolean bottomAligned, RecordStorage store) {
-    super(ld, left, top, width, height);
+    super(aDisplay, left, top, width, height);
     this.top = top;
     this.left = left;
     this.width = width;
@@ -71,7 +71,7 @@ public final class ImageGallery extends Widget implements ActionListener {
     this.itemHeight = height;
     this.store = store;
     this.bottomAligned = bottomAligned;
-    font = ld.registry.getFont("contextFont");
+    font = aDisplay.registry.getFont("contextFont");
     loadItems();
     buildMenu();
     rightArrow = (Image)display.registry.getObject("iRi");
@@ -110,14 +110,13 @@ public final class ImageGallery extends Widget implements ActionListener {
       g.fillRect(0, offsetY, 
           this.display.getWidth(), getHeight());
       // DRAW IMAGES for each item
-      int N = 0;
+      int count = 0;
       int imgW = 80/2;
       int imgH = 60/2;
       // x is the left edge of the centred selected thumbnail, sized for a 40x30 default (half of
       // 80x60).
       int tmpX = (this.display.getWidth() / 2)  - imgW/2;
       int x = tmpX;
-      int nn = 0;
 
       for (Enumeration en = items.elements(); en.hasMoreElements();) {
         e = (PhotoEntry) en.nextElement();
@@ -130,21 +129,21 @@ public final class ImageGallery extends Widget implements ActionListener {
           // Each item is shifted by its distance from the selection. With width 40 and selected 3,
           // item 1 sits 80 pixels left of x. Once a thumbnail starts past getWidth(),
           // later ones of the same width lie further right, so the loop stops.
-          tmpX = x - (imgW * (selected - N));
+          tmpX = x - (imgW * (selected - count));
           if (tmpX < getWidth()) { 
             if (tmpX > -imgW)
               // draw image:
               g.drawImage(img, tmpX, offsetY, Graphics.TOP|Graphics.LEFT);
           } else 
             break;
-        } catch (Exception z) {
+        } catch (Exception ex) {
           // A thumbnail that fails to load is skipped but still counted, so later items keep their
           // positions.
           System.out.println("Nip1");
         }
-        N++;
+        count++;
       }
-      if (N == 0)
+      if (count == 0)
         caption = this.display.strings.getString("nophotos");
       else {
         // The position is shown 1-based, e.g. "(2/5)" when selected is 1 of five items.
@@ -160,9 +159,6 @@ public final class ImageGallery extends Widget implements ActionListener {
       }
       //
       // Draw header for screen item selected
-      int cropW = 0;
-      int cropH = 0;
-      int BX = 0;
       int shift = 0;
       int lineY;
       // Caption and connector sit below the strip when bottom-aligned and above it otherwise.
@@ -176,7 +172,7 @@ public final class ImageGallery extends Widget implements ActionListener {
         lineY = offsetY - 2;
       }
       // draw rect 
-      if (N > 0) {
+      if (count > 0) {
         g.setColor(250, 250, 250);
         g.drawRect(x, offsetY, imgW, imgH);
         g.setColor(200, 200, 200);

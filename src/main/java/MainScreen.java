@@ -1,8 +1,6 @@
-import java.util.Vector;
 
 import ui.Registry;
 import ui.font.FontRegistry;
-import ui.font.FontValue;
 import ui.font.StyledFont;
 import ui.widget.ProgressBar;
 
@@ -58,20 +56,13 @@ public final class MainScreen extends Registry {
 	protected final void initWidgets() {
 		ProgressBar		xProgress;
 		FontRegistry 	fr;
-		FontValue		fontValue;
 		
 		fr = getFontManager();
-		fontValue = new FontValue(0xFA, 0xFA, 0xFA, 0xB4, 0xB4, 0xB4, 0x0F);
 		
 			// initialize progress bar
 		xProgress = (ProgressBar) getTypedValue("xProgress", "xProgress");
 		// The bar's range ends at 500, so each setValue below is one fifth of the way.
 		xProgress.setRange(0, 0, 500, 0);
-		
-		Vector graphNear = new Vector();
-		graphNear.addElement(fontValue);
-		Vector gphfar	= new Vector();
-		gphfar.addElement(fontValue);
 		
 		xProgress.setValue(0, 100);
 		StyledFont label2 = new StyledFont("small", 14539559, true, 1052688, 1, 1);

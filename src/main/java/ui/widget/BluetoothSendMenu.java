@@ -67,11 +67,6 @@ public final class BluetoothSendMenu extends ListMenu implements Runnable,
   }
 
   private void addMenuItems() {
-    DeviceItem di = new DeviceItem();
-    di.port = 1;
-    di.url = "btspp://000000000001:1";
-    di.label = "Demo-Device";
-
     // A negative position appends, so these two rows always follow any rows already present.
     addLabeledItem(-1, "Search...");
     addLabeledItem(-1, "Back...");

@@ -95,8 +95,6 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
      * Search at index 0 and Back at index 1; fireMenuSelect finds them by label.
      */
     private void populateMenu() {
-        DeviceEntry e = new DeviceEntry();
-        e.port = 1;
         addEntry(-1, localize("btSearch"));
         addEntry(-1, localize("btBack"));
     }
@@ -661,12 +659,8 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     private boolean refreshServiceList() {
         // The menu ends up as the services, newest first, then Search, Back and the count line.
         // Each service is inserted at index 0.
-        String currentServiceUrl;
-
         // clear url cache
         urlCache.clear();
-
-        currentServiceUrl = new String("Fun");
 
         clearItems();
         populateMenu();

@@ -161,10 +161,8 @@ public class ListMenu extends Widget {
 
         boolean refresh = false;
 
-        theme.getFont("stdMenu");
         refresh |= stepPulse(normalPulse);
 
-        theme.getFont("stdMenuFocused");
         refresh |= stepPulse(focusedPulse);
 
         if (refresh)

@@ -23,8 +23,8 @@ public final class TiledBackground extends Widget {
         tileSize = Math.max(width, height) / 60 + 1;
         int w = width / tileSize;
         int h = height / tileSize;
-        int l = 0;
-        int[] rgba = new int[l = (w * h)];
+        int l = w * h;
+        int[] rgba = new int[l];
         // create a tile that is alpha blended so we can see the background through it!
         for (int i = 0; i < l; i++) {
             // Every pixel is black with alpha 0xAF, so what lies beneath shows through.
