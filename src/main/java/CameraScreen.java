@@ -265,25 +265,25 @@ private boolean soundEnabled = false;
 	
 	    optionMenu.setAlignment(Graphics.TOP | Graphics.HCENTER);
 
-    String cstrh = new String("on");
+    String helpOnOff = new String("on");
 	if (!registry.getBoolean("useHelp")) {
-	    cstrh = new String("off");
+	    helpOnOff = new String("off");
 	}
 
 	 
 	// Item indexes are kept so onWidgetEvent can tell which item an event belongs to.
 	menuHelpIndex = optionMenu.addItem(
-	    strings.getString("help") + ":" + strings.getString(cstrh));
+	    strings.getString("help") + ":" + strings.getString(helpOnOff));
 
 	
 		
 	
-	String cstrc = new String("on");
+	String soundOnOff = new String("on");
 	if (!registry.getBoolean("useSound")) {
-	    cstrc = new String("off");
+	    soundOnOff = new String("off");
 	}
 	menuSoundIndex = optionMenu.addItem(
-	    strings.getString("sound") + ":" + strings.getString(cstrc));
+	    strings.getString("sound") + ":" + strings.getString(soundOnOff));
 
 	soundEnabled = registry.getBoolean("useSound");
 	menuBackIndex = optionMenu.addItem(strings.getString("back"));
@@ -722,28 +722,28 @@ public final void onWidgetEvent(Widget widget, String event, int index) {
 		g.setColor(backgroundColor);
 	 	g.fillRect(0, 0, getWidth(), getHeight());
 
-    int xcent = getWidth() / 2;
+    int centerX = getWidth() / 2;
     int logoHeight = 0;
 
     // draw logo
     if (logoImage != null) {
-      g.drawImage(logoImage, xcent, 0, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(logoImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
       logoHeight = logoImage.getHeight();
     }
 	  
     // draw image
     if (liveFrame != null && showLive) {
  
-		g.drawImage(liveFrame, xcent, 
+		g.drawImage(liveFrame, centerX, 
 		  logoHeight + 1, 
 		  Graphics.TOP | Graphics.HCENTER);
 	
 		if (frozen) {
 		  // Two 5x10 bars inside the right edge of the frame area mark the frozen state.
 		  g.setColor(40,180,5);
-		  int yp = logoHeight + 3;
-		  g.fillRect(xcent + frameWidth / 2 - 20, yp, 5, 10);
-		  g.fillRect(xcent + frameWidth / 2 - 10, yp, 5, 10);
+		  int markerY = logoHeight + 3;
+		  g.fillRect(centerX + frameWidth / 2 - 20, markerY, 5, 10);
+		  g.fillRect(centerX + frameWidth / 2 - 10, markerY, 5, 10);
 		}
     }
 

@@ -306,12 +306,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		optionsMenu = new ListMenu(this, this.getWidth() / 2, registry
 				.getInt("menuListYPos"), this.getWidth(), this.getHeight());
 		optionsMenu.setAlignment(Graphics.HCENTER | Graphics.TOP);
-		String onOff2 = new String("on");
+		String helpOnOff = new String("on");
 		if (registry.getBoolean("useHelp") == false) {
-			onOff2 = new String("off");
+			helpOnOff = new String("off");
 		}
 		this.helpMenuId = optionsMenu.addItem(strings.getString("help") + ":"
-				+ strings.getString(onOff2));
+				+ strings.getString(helpOnOff));
 
 		String onOff = new String("on");
 		if (registry.getBoolean("useSound") == false) {
@@ -358,8 +358,8 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		effectCount = effectCatalog.getFilterCount();
 	}
 
-	public final void onWidgetEvent(Widget svc, String event, int value) {
-		if (svc == optionsMenu) {
+	public final void onWidgetEvent(Widget widget, String event, int value) {
+		if (widget == optionsMenu) {
 			// Either horizontal direction flips the setting; the label and the registry value are
 			// updated together.
 			if ((value == this.soundMenuId)
@@ -380,12 +380,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 				if (event.equals("menuRight") || event.equals("menuLeft")) {
 					boolean currVal = registry.getBoolean("useHelp");
 					String onOff = new String("on");
-					boolean sound = true;
+					boolean enabled = true;
 					if (currVal) {
 						onOff = new String("off");
-						sound = false;
+						enabled = false;
 					}
-					registry.putBoolean("useHelp", sound);
+					registry.putBoolean("useHelp", enabled);
 					optionsMenu.setItem(value, strings.getString("help") + ":"
 							+ strings.getString(onOff));
 				}
@@ -394,12 +394,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 				if (event.equals("menuRight") || event.equals("menuLeft")) {
 					boolean currVal = registry.getBoolean("useSmoothing");
 					String onOff = new String("on");
-					boolean sound = true;
+					boolean enabled = true;
 					if (currVal) {
 						onOff = new String("off");
-						sound = false;
+						enabled = false;
 					}
-					registry.putBoolean("useSmoothing", sound);
+					registry.putBoolean("useSmoothing", enabled);
 					optionsMenu.setItem(value, strings.getString("smooth")
 							+ ":" + strings.getString(onOff));
 					smoothingOn = registry.getBoolean("useSmoothing");
@@ -433,11 +433,11 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 					this.selectionPending = false;
 				}
 			}
-		} else if (svc == btPanel) {
+		} else if (widget == btPanel) {
 			if (event.equals("close") || event.equals("open")) {
 			} else if (event.equals("nobt")) {
 			}
-		} else if (svc == bottomBar) {
+		} else if (widget == bottomBar) {
 			if (event.equals("onImgSelect")) {
 				PhotoEntry p = bottomBar.getSelectedItem();
 				if (p != null) {
@@ -468,7 +468,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 					}
 				}
 			}
-		} else if (svc == topBar) {
+		} else if (widget == topBar) {
 			if (event.equals("onImgSelect")) {
 				PhotoEntry p = topBar.getSelectedItem();
 				if (p != null) {
@@ -483,15 +483,15 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			}
 		}
 
-		if (svc == topBar || svc == bottomBar) {
+		if (widget == topBar || widget == bottomBar) {
 			if (event.equals("btsend")) {
 				// Sending from the top gallery is always allowed; sending from the bottom gallery
 				// needs fullAccess.
-				if ((svc == topBar) || (fullAccess)) {
+				if ((widget == topBar) || (fullAccess)) {
 					PhotoEntry p = null;
-					if (svc == bottomBar) {
+					if (widget == bottomBar) {
 						p = bottomBar.getSelectedItem();
-					} else if (svc == topBar) {
+					} else if (widget == topBar) {
 						p = topBar.getSelectedItem();
 					}
 					if (p != null) {
@@ -514,11 +514,11 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 
 		// Prompt index 1 is the quit question from the right soft key. Indices 2 and 3 are the
 		// "suredelall" prompts raised for the bottom and top galleries in onMessage.
-		if (svc == actionBar) {
-			int svcIndex = actionBar.getSelected();
+		if (widget == actionBar) {
+			int question = actionBar.getSelected();
 			actionBar.hide();
 			if (event.equals("menuSelect")) {
-				if (svcIndex == 1) {
+				if (question == 1) {
 					if (actionBar.isYes()) {
 						FunnyEffects e = (FunnyEffects) registry.getTypedValue("GMI",
 								"GMI");
@@ -526,11 +526,11 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 							e.exit();
 						}
 					}
-				} else if (svcIndex == 2) {
+				} else if (question == 2) {
 					if (actionBar.isYes()) {
 						bottomBar.onActivate(true);
 					}
-				} else if (svcIndex == 3) {
+				} else if (question == 3) {
 					if (actionBar.isYes()) {
 						topBar.onActivate(true);
 					}
@@ -538,7 +538,7 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 			}
 		}
 
-		if (svc == effectList) {
+		if (widget == effectList) {
 			if (event.equals("menuSelect")) {
 				PackedBitmap pb = effectCatalog.loadFilter(value);
 				int filterId = 0;
@@ -767,10 +767,10 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 					g.setColor(40, 180, 5);
 					// Two 5x10 bars near the right edge of the image, drawn just below the logo,
 					// mark that the preview is held.
-					int heightD2 = logoHeight + 1 + 2;
-					int widthD2 = imgWidth / 2;
-					g.fillRect(halfWidth + widthD2 - 20, heightD2, 5, 10);
-					g.fillRect(halfWidth + widthD2 - 10, heightD2, 5, 10);
+					int markerY = logoHeight + 1 + 2;
+					int halfImgWidth = imgWidth / 2;
+					g.fillRect(halfWidth + halfImgWidth - 20, markerY, 5, 10);
+					g.fillRect(halfWidth + halfImgWidth - 10, markerY, 5, 10);
 				}
 			}
 		}
@@ -932,33 +932,33 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 	}
 
 	// nearest-neighbour downscale by an integer factor
-	private static Image shrinkImage(Image Img, int f) {
-		int w = Img.getWidth();
-		int h = Img.getHeight();
+	private static Image shrinkImage(Image image, int f) {
+		int w = image.getWidth();
+		int h = image.getHeight();
 
 		int pixelCount = w * h;
-		int w2 = w / f;
-		int h2 = h / f;
-		int pixelCount2 = w2 * h2;
+		int targetWidth = w / f;
+		int targetHeight = h / f;
+		int targetCount = targetWidth * targetHeight;
 
-		int[] srcPixels2 = new int[pixelCount2];
-		int[] srcPixels1 = new int[pixelCount];
+		int[] targetPixels = new int[targetCount];
+		int[] sourcePixels = new int[pixelCount];
 
-		Img.getRGB(srcPixels1, 0, w, 0, 0, w, h);
+		image.getRGB(sourcePixels, 0, w, 0, 0, w, h);
 
-		// Only whole blocks of f pixels are sampled: rows and columns past w2 * f and h2 * f are
-		// dropped, and each block keeps its top-left pixel.
-		for (int y = 0; y < h2 * f; y += f) {
-			int posY2 = ((y / f) * w2);
-			int posY1 = y * w;
-			int x2 = 0;
-			for (int x = 0; x < w2 * f; x += f) {
-				srcPixels2[posY2 + x2] = srcPixels1[posY1 + x];
-				x2++;
+		// Only whole blocks of f pixels are sampled: rows and columns past targetWidth * f and
+		// targetHeight * f are dropped, and each block keeps its top-left pixel.
+		for (int y = 0; y < targetHeight * f; y += f) {
+			int targetRow = ((y / f) * targetWidth);
+			int sourceRow = y * w;
+			int targetX = 0;
+			for (int x = 0; x < targetWidth * f; x += f) {
+				targetPixels[targetRow + targetX] = sourcePixels[sourceRow + x];
+				targetX++;
 			}
 		}
 
-		return Image.createRGBImage(srcPixels2, w2, h2, false);
+		return Image.createRGBImage(targetPixels, targetWidth, targetHeight, false);
 	}
 
 	private void applyEffect(int selectedFilter) {
@@ -1083,12 +1083,12 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		buffer.append("<p>");
 
 		// A null argument asks for the content types of every protocol.
-		String[] ct = Manager.getSupportedContentTypes(null);
-		if (ct != null) {
+		String[] contentTypes = Manager.getSupportedContentTypes(null);
+		if (contentTypes != null) {
 			buffer.append("<f=stdTitle>Properties:");
 			buffer.append("<p><f=stdInfo>");
-			for (int i = 0; i < ct.length; i++) {
-				String p = ct[i];
+			for (int i = 0; i < contentTypes.length; i++) {
+				String p = contentTypes[i];
 				if (isUsefulProperty(p)) {
 					buffer.append(p);
 					buffer.append("<p>");
@@ -1099,15 +1099,15 @@ public final class EffectsScreen extends WidgetCanvas implements ActionListener,
 		buffer.append(System.getProperty("microedition.platform"));
 
 		buffer.append("<p><f=stdTitle>IMEI:<p><f=stdInfo>");
-		String iid = findImei();
-		if (iid == null) {
+		String imei = findImei();
+		if (imei == null) {
 			// With no IMEI found, "1" is stored in its place so later registry lookups still get a
 			// value.
 			registry.putString("imei", "1");
 			buffer.append("NO IMEI!");
 		} else {
-			registry.putString("imei", iid);
-			buffer.append(iid);
+			registry.putString("imei", imei);
+			buffer.append(imei);
 		}
 		buffer.append("<p><f=stdTitle>Registered to:<p><f=stdInfo>");
 		buffer.append(registry.getString("reg"));

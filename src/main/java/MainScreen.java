@@ -65,8 +65,8 @@ public final class MainScreen extends Registry {
 		xProgress.setRange(0, 0, 500, 0);
 		
 		xProgress.setValue(0, 100);
-		StyledFont label2 = new StyledFont("small", 14539559, true, 1052688, 1, 1);
-		fr.register("smallinfo", label2);
+		StyledFont smallInfoFont = new StyledFont("small", 14539559, true, 1052688, 1, 1);
+		fr.register("smallinfo", smallInfoFont);
 		xProgress.setValue(0, 200);
 		// Stored settings are loaded after initSettings has registered the defaults.
 		GalleryStore rms = (GalleryStore) getObject("RMSHandler");

@@ -73,9 +73,9 @@ public class LocaleStrings {
     /**
      * Puts a key and all its values in the table.
      */
-    public final void putStrings(String key, String english_, String german,
+    public final void putStrings(String key, String english, String german,
             String spanish, String italian) {
-        strings.put(key, new LocaleEntry(english_, german, spanish, italian));
+        strings.put(key, new LocaleEntry(english, german, spanish, italian));
     }
 
     public void onInit() {
@@ -88,39 +88,39 @@ public class LocaleStrings {
      */
     public final int load(String res) {
         String values;
-        int i1, i2;
+        int start, end;
         try {
             values = readResource(res);
             if (values == null) {
                 return 1;
             }
             // Fill table
-            i1 = 0;
+            start = 0;
             // Each record is key;english;german;spanish;italian ending in CR. Example:
             // "hi;Hello;Hallo;Hola;Ciao\r\n" stores key "hi". The LF after the CR becomes the
             // first character of the next key and is stripped below.
             String key;
-            String str1, str2, str3, str4;
+            String english, german, spanish, italian;
 
             // Get keys
             do {
                 // Find key value
-                i2 = values.indexOf(';', i1);
-                key = values.substring(i1, i2);
+                end = values.indexOf(';', start);
+                key = values.substring(start, end);
                 // Get values
-                i1 = i2 + 1;
-                i2 = values.indexOf(';', i1);
-                str1 = values.substring(i1, i2);
-                i1 = i2 + 1;
-                i2 = values.indexOf(';', i1);
-                str2 = values.substring(i1, i2);
-                i1 = i2 + 1;
-                i2 = values.indexOf(';', i1);
-                str3 = values.substring(i1, i2);
-                i1 = i2 + 1;
-                i2 = values.indexOf('\r', i1);
-                str4 = values.substring(i1, i2);
-                i1 = i2 + 1;
+                start = end + 1;
+                end = values.indexOf(';', start);
+                english = values.substring(start, end);
+                start = end + 1;
+                end = values.indexOf(';', start);
+                german = values.substring(start, end);
+                start = end + 1;
+                end = values.indexOf(';', start);
+                spanish = values.substring(start, end);
+                start = end + 1;
+                end = values.indexOf('\r', start);
+                italian = values.substring(start, end);
+                start = end + 1;
                 // Up to two leading line-break characters are removed from the key.
                 if ((key.charAt(0) == '\n') || (key.charAt(0) == '\r')) {
                     key = key.substring(1);
@@ -128,8 +128,8 @@ public class LocaleStrings {
                 if ((key.charAt(0) == '\n') || (key.charAt(0) == '\r')) {
                     key = key.substring(1);
                 }
-                putStrings(key, str1, str2, str3, str4);
-            } while (i1 < values.length() - 1);
+                putStrings(key, english, german, spanish, italian);
+            } while (start < values.length() - 1);
         } catch (Exception e) {
             // Any parse error, such as a record without a final CR, returns 1. Records stored
             // before the error stay in the table.
@@ -170,25 +170,25 @@ public class LocaleStrings {
      * A multi locale string entry.
      */
     private static final class LocaleEntry {
-        private final String l1, l2, l3, l4;
+        private final String english, german, spanish, italian;
 
-        LocaleEntry(String l1_, String l2_, String l3_, String l4_) {
-            l1 = l1_;
-            l2 = l2_;
-            l3 = l3_;
-            l4 = l4_;
+        LocaleEntry(String english_, String german_, String spanish_, String italian_) {
+            english = english_;
+            german = german_;
+            spanish = spanish_;
+            italian = italian_;
         }
 
         String get(int index) {
             switch (index) {
             case 0:
-                return l1;
+                return english;
             case 1:
-                return l2;
+                return german;
             case 2:
-                return l3;
+                return spanish;
             case 3:
-                return l4;
+                return italian;
             }
             // Any index outside 0..3 gives this marker.
             return new String("!wI!");

@@ -236,39 +236,39 @@ public class WidgetCanvas extends Canvas {
     public final void paintGradient(Graphics g) {
         int x;
         int x1, y1, dx, dy;
-        int Colorc, Colorf, Colorc2, Colorf2, Colorc3, Colorf3;
-        Colorc = registry.getInt("bgColor");
-        Colorf = registry.getInt("bgColor2");
+        int red, endRed, green, endGreen, blue, endBlue;
+        red = registry.getInt("bgColor");
+        endRed = registry.getInt("bgColor2");
         x1 = getWidth();
         y1 = getHeight();
         // The ellipses shrink by 2 pixels a step, so they vanish after half the smaller side.
         dx = Math.min(x1, y1) / 2;
         dy = y1;
-        g.setColor(Colorc);
+        g.setColor(red);
         g.fillRect(0, 0, x1, y1);
         // Each channel is shifted into bits 16..23 for the interpolation
-        Colorc2 = (Colorc & 0xFF00) << 8;
-        Colorc3 = (Colorc & 0xFF) << 16;
-        Colorc = (Colorc & 0xFF0000);
-        Colorf2 = (Colorf & 0xFF00) << 8;
-        Colorf3 = (Colorf & 0xFF) << 16;
-        Colorf = (Colorf & 0xFF0000);
+        green = (red & 0xFF00) << 8;
+        blue = (red & 0xFF) << 16;
+        red = (red & 0xFF0000);
+        endGreen = (endRed & 0xFF00) << 8;
+        endBlue = (endRed & 0xFF) << 16;
+        endRed = (endRed & 0xFF0000);
         // Needs a nonzero step count, since it divides by it. Because each channel sits in bits
         // 16..23, the low 16 bits carry the fraction. Example: red 0x00 to 0xFF over 240 steps
         // adds 69632 (about 1.06 units) a step, ending exactly at 0xFF0000.
-        int dColor = (Colorf - Colorc) / dx;
-        int dColor2 = (Colorf2 - Colorc2) / dx;
-        int dColor3 = (Colorf3 - Colorc3) / dx;
+        int redStep = (endRed - red) / dx;
+        int greenStep = (endGreen - green) / dx;
+        int blueStep = (endBlue - blue) / dx;
         for (x = 0; x < dx; x++) {
             // Takes the whole part of each channel from bits 16..23 and rebuilds a 0xRRGGBB
             // colour.
-            g.setColor(((Colorc & 0xFF0000) | ((Colorc2 >> 8) & 0xFF00) | ((Colorc3 >> 16) & 0xFF)));
+            g.setColor(((red & 0xFF0000) | ((green >> 8) & 0xFF00) | ((blue >> 16) & 0xFF)));
             // Each ellipse is 2 pixels narrower and shorter than the one before, drawn from the
             // top-left corner. Later, smaller ellipses cover earlier ones.
             g.fillArc(0, 0, x1 - x * 2, dy - x * 2, 0, 360);
-            Colorc += dColor;
-            Colorc2 += dColor2;
-            Colorc3 += dColor3;
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
         }
     }
 

@@ -65,7 +65,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
 
-    private DataPack sender = null;
+    private DataPack payload = null;
     
     public boolean running = true;
 
@@ -115,13 +115,13 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
     }
 
     /**
-     * A null sender is ignored. Every call starts a new worker thread.
+     * A null payload is ignored. Every call starts a new worker thread.
      */
-    public final void startTransfer(DataPack aSender) {
-        if (aSender == null)
+    public final void startTransfer(DataPack aPayload) {
+        if (aPayload == null)
             return;
 
-        sender = aSender;
+        payload = aPayload;
         show();
 
         if (listener != null)
@@ -260,7 +260,7 @@ public final class BluetoothSender extends ListMenu implements Runnable, Discove
 
     private int writePayload(ByteArrayOutputStream aByteArray) throws Exception {
 
-    	sender.save(aByteArray, "root");
+    	payload.save(aByteArray, "root");
     	
     	return 0;
     }

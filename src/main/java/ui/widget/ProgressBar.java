@@ -50,14 +50,14 @@ public final class ProgressBar extends Widget {
     public final void paint(Graphics g) {
         g.setColor(200, 200, 200);
         
-        Range rg1 = (Range) ranges.elementAt(0);
+        Range range = (Range) ranges.elementAt(0);
         // Each range gets an equal share of the height; with the single range the bar fills the
         // full height.
         int linePercent = height / ranges.size();
         
         // Scales the width by value over the span, e.g. width 120, min 0, max 200, value 50 gives
         // 30 px. If max equals min this throws ArithmeticException.
-        int w = width * (rg1.value - rg1.min) / (rg1.max - rg1.min);
+        int w = width * (range.value - range.min) / (range.max - range.min);
         g.fillRect(left, top, w, linePercent);
     }
     
