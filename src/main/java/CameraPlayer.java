@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -19,19 +18,19 @@ public final class CameraPlayer
 	private int width = 160;
 	private int height = 160;
 
-	public CameraPlayer(EffectsScreen effectsscreen)
+	public CameraPlayer(EffectsScreen screen)
 	{
-		owner = effectsscreen;
+		owner = screen;
 		// With "imgresnull", encodingParams stays null, so getSnapshot uses the device's default
 		// snapshot format.
-		if (effectsscreen.registry.getBoolean("imgresnull"))
+		if (screen.registry.getBoolean("imgresnull"))
 		{
 			encodingParams = null;
 		} else
 		{
-			width = effectsscreen.registry.getInt("imgxres");
-			height = effectsscreen.registry.getInt("imgyres");
-			String encoding = effectsscreen.registry.getString("imgenc");
+			width = screen.registry.getInt("imgxres");
+			height = screen.registry.getInt("imgyres");
+			String encoding = screen.registry.getString("imgenc");
 			// For example "encoding=jpeg&width=160&height=120".
 			encodingParams = new StringBuffer().append("encoding=").append(encoding).append("&width=").append(width).append("&height=").append(height).toString();
 		}
@@ -72,15 +71,14 @@ public final class CameraPlayer
 		}
 		try
 		{
-			Controllable c1 = (Controllable) player;
-			videoControl = (VideoControl) (VideoControl) c1.getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 			if (videoControl == null)
 			{
 				close();
 				return;
 			}
-			// Mode 1 is VideoControl.USE_DIRECT_VIDEO, drawing into owner.
-			videoControl.initDisplayMode(1, owner);
+			// Drawn straight into owner.
+			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, owner);
 			width = owner.registry.getInt("imgxres");
 			height = owner.registry.getInt("imgyres");
 			videoControl.setDisplaySize(width, height);
@@ -126,7 +124,6 @@ public final class CameraPlayer
 
 	public final Image grabSnapshot() throws Exception
 	{
-		Image image = null;
 		// Thrown when start failed or close has run.
 		if (videoControl == null)
 			throw new Exception("no video control");

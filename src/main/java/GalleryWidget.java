@@ -111,7 +111,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 				}
 				// Thumbnails that are partly off the left edge are still drawn.
 				if (curX > -wi) {
-					g.drawImage(img, curX, currentY, 20);
+					g.drawImage(img, curX, currentY, Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception oom) {
 				System.out.println("Nip1");
@@ -160,7 +160,7 @@ public final class GalleryWidget extends Widget implements WidgetListener {
 		g.drawLine(currentOffset + wi, linesY, display.getWidth(), linesY);
 		g.drawLine(currentOffset, linesY, currentOffset, currentY);
 		g.drawLine(currentOffset + wi, linesY, currentOffset + wi, currentY);
-		infoFont.drawTextAnchored(g, infoText, 1, currentY + infoY, 20);
+		infoFont.drawTextAnchored(g, infoText, 1, currentY + infoY, Graphics.TOP | Graphics.LEFT);
 		if (contextMenu != null && contextMenu.isActive()) {
 			contextMenu.paint(g);
 		} 

@@ -151,8 +151,8 @@ public final class StartScreen extends WidgetCanvas
 		} else
 		{
 			int h = smallinfo.getHeight() + 3;
-			smallinfo.drawTextAnchored(g, super.strings.getString("copyright"), 0, getHeight() - h * 3, 20);
-			smallinfo.drawTextAnchored(g, new StringBuffer().append(super.strings.getString("version")).append(" (").append(super.registry.getInt("imgxres")).append("x").append(super.registry.getInt("imgyres")).append(")").toString(), 0, getHeight() - h * 2, 20);
+			smallinfo.drawTextAnchored(g, super.strings.getString("copyright"), 0, getHeight() - h * 3, Graphics.TOP | Graphics.LEFT);
+			smallinfo.drawTextAnchored(g, new StringBuffer().append(super.strings.getString("version")).append(" (").append(super.registry.getInt("imgxres")).append("x").append(super.registry.getInt("imgyres")).append(")").toString(), 0, getHeight() - h * 2, Graphics.TOP | Graphics.LEFT);
 			ProgressBar progressbar;
 			progressbar = (ProgressBar) super.registry.getTypedValue("xProgress", "xProgress");
 			// "stopped" is set by initWidgets on first run, on a version change or when no filter
