@@ -238,16 +238,16 @@ public final class RecordStorage {
     // fit.
     int width = image.getWidth();
     int height = image.getHeight();
-    int N = width * height;
-    int pixels[] = new int[N];
-    ByteArrayOutputStream baos = new ByteArrayOutputStream(N*3 + 4);
+    int pixelCount = width * height;
+    int pixels[] = new int[pixelCount];
+    ByteArrayOutputStream baos = new ByteArrayOutputStream(pixelCount*3 + 4);
     image.getRGB(pixels, 0, width, 0, 0, width, height);
     baos.write(1);
     baos.write((width >> 8) & 0xFF);
     baos.write(width & 0xFF);
     baos.write((height >> 8) & 0xFF);
     baos.write(height & 0xFF);
-    for (int i=0; i < N; i++) {
+    for (int i=0; i < pixelCount; i++) {
       int rgb = pixels[i];
       baos.write((rgb >> 16) & 0xFF);
       baos.write((rgb >> 8) & 0xFF);
@@ -267,9 +267,9 @@ public final class RecordStorage {
     bais.read();
     int width = bais.read()<<8 | bais.read();
     int height = bais.read()<<8 | bais.read();
-    int N = width * height;
-    int[] pixels = new int[N];
-    for (int i=0; i<N; i++) {
+    int pixelCount = width * height;
+    int[] pixels = new int[pixelCount];
+    for (int i=0; i<pixelCount; i++) {
       pixels[i] = bais.read()<<16 | bais.read()<<8 | bais.read();
     }
     return Image.createRGBImage(pixels, width, height, false);
@@ -339,11 +339,11 @@ public final class RecordStorage {
       int i = re.numRecords();
       int[][] ids = new int[i][4];
       String[] keys = new String[i]; 
-      int N;
+      int keyId;
       String str; 
       for (i=0; i < keys.length; i++) {
-        N = re.nextRecordId();
-        ByteArrayInputStream bs = new ByteArrayInputStream(keysStore.getRecord(N));
+        keyId = re.nextRecordId();
+        ByteArrayInputStream bs = new ByteArrayInputStream(keysStore.getRecord(keyId));
         DataInputStream ds = new DataInputStream(bs);
         str = ds.readUTF();
         int imageId = ds.readInt();
@@ -351,7 +351,7 @@ public final class RecordStorage {
         int dataId = ds.readInt();
         ids[i][0] = imageId;
         ids[i][1] = thumbId;
-        ids[i][2] = N;
+        ids[i][2] = keyId;
         ids[i][3] = dataId;
         keys[i] = str;
         // Slot 2 is the key record's own id, used by removeEntry. A repeated key replaces the
