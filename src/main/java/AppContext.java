@@ -216,7 +216,7 @@ public final class AppContext extends Registry
 			String filename = new StringBuffer().append(getString("filterdir")).append("1").append(getString("filtername")).append(".fef2").toString();
 			InputStream is = getClass().getResourceAsStream(filename);
 			DataInputStream dis = new DataInputStream(is);
-			String name = dis.readUTF();
+			dis.readUTF();
 			short w = dis.readShort();
 			short h = dis.readShort();
 			dis.close();

@@ -337,7 +337,7 @@ public final class DataPack {
           // The alpha byte is dropped, so a reloaded image is always opaque.
           rgbBuff[0] = (byte) (0xff & (p >> 16));
           rgbBuff[1] = (byte) (0xff & (p >> 8));
-          rgbBuff[2] = (byte) (0xff & (p >> 0));
+          rgbBuff[2] = (byte) (0xff & p);
 
           output.write(rgbBuff);
         }
@@ -435,7 +435,6 @@ public final class DataPack {
 	// Counts the bytes consumed so far; the loop ends at end of stream, on cancel, or when the
 	// count equals datalength exactly.
 	int bytesreadtotal = 0;
-	int nRecords = 0;
 
 	// Clears an earlier cancel so it does not stop this load.
 	cancelled = false;

@@ -2,7 +2,6 @@ package ui.widget;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -37,7 +36,6 @@ public final class TextPage extends Widget {
      */
     public TextPage(WidgetCanvas display) {
         super(display);
-        Hashtable parmMap = new Hashtable();
         lines = new Vector(100);
         text = new StringBuffer(256);
         offset = 0;
@@ -65,10 +63,10 @@ public final class TextPage extends Widget {
             // Reads until the end of the stream, as available() may report less than the whole
             // resource. The bytes are decoded as ISO-8859-1, one char per byte.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte sz[] = new byte[256];
+            byte buffer[] = new byte[256];
             int r;
-            while ((r = in.read(sz, 0, sz.length)) != -1) {
-                out.write(sz, 0, r);
+            while ((r = in.read(buffer, 0, buffer.length)) != -1) {
+                out.write(buffer, 0, r);
             }
             s = new String(out.toByteArray(), "ISO-8859-1");
             in.close();
