@@ -242,13 +242,13 @@ public final class ImageGallery extends Widget implements ActionListener {
  }
  
  /**
-  * Keys go to the menu while it is active. Codes 5 and 2 move the selection right and left only
-  * while the strip is fully open, held within the ends.
+  * Keys go to the menu while it is active. RIGHT and LEFT move the selection only while the strip
+  * is fully open, held within the ends.
   */
  public final void handleKey(int keyCode) {
    if (this.menu.isActive())
      this.menu.handleKey(keyCode);
-   else if (keyCode == 5) {
+   else if (keyCode == Canvas.RIGHT) {
      if (this.open) {
        if ((this.selected + 1) >= this.items.size())
          this.selected = Math.max(this.items.size() -1, 0);
@@ -256,7 +256,7 @@ public final class ImageGallery extends Widget implements ActionListener {
          this.selected += 1;
        select(this.selected);
      }
-   } else if (keyCode == 2 && this.open) {
+   } else if (keyCode == Canvas.LEFT && this.open) {
      if ((this.selected - 1) < 0) {
        this.selected = 0;
      } else
@@ -268,9 +268,9 @@ public final class ImageGallery extends Widget implements ActionListener {
    } else if (keyCode == Canvas.KEY_NUM9) {
    } else if (keyCode == Canvas.KEY_NUM2) {
    } else
-     if (keyCode == 1 || 
-         keyCode == 6) {
-       // Codes 1 and 6 close the gallery, but not while the menu is showing.
+     if (keyCode == Canvas.UP || 
+         keyCode == Canvas.DOWN) {
+       // UP and DOWN close the gallery, but not while the menu is showing.
        if (menu == null || menu.isActive())
          return;
        startClose();

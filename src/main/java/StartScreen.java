@@ -25,10 +25,10 @@ public final class StartScreen extends WidgetCanvas
 	{
 		super(registry);
 
-		DeviceProfile vdevProf = registry.getDeviceProfile();
+		DeviceProfile dev = registry.getDeviceProfile();
 		// canvW and canvH must be in the registry before initWidgets picks the capture resolution
 		// from them.
-		vdevProf.setScreenSize(getWidth(), getHeight());
+		dev.setScreenSize(getWidth(), getHeight());
 
 		registry.putInt("canvW", getWidth());
 		registry.putInt("canvH", getHeight());
@@ -82,15 +82,15 @@ public final class StartScreen extends WidgetCanvas
 		FunnyEffects gmi;
 		DeviceProfile dev;
 		super.onGameAction(i);
-		// Game action 8 starts the camera, but only once ready is set.
-		if (i == 8)
+		// FIRE starts the camera, but only once ready is set.
+		if (i == FIRE)
 		{
 			gmi = (FunnyEffects) super.registry.getTypedValue("GMI", "GMI");
 			if (gmi != null && ready)
 				gmi.handleCommand("main");
 			return;
 		}
-		if (i == 5)
+		if (i == RIGHT)
 		{
 			dev = super.registry.getDeviceProfile();
 			dev.setScreenSize(getWidth(), getHeight());

@@ -64,8 +64,7 @@ public class ObjectRegistry {
   
   public final RegistryEntry getEntry(String key){
     if (entries.containsKey(key)) {
-      RegistryEntry r;
-      return r = (RegistryEntry) entries.get(key);
+      return (RegistryEntry) entries.get(key);
     }    return null;
   }  
   public final Object getObject(String key){
