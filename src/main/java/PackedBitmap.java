@@ -68,9 +68,9 @@ public final class PackedBitmap {
             writeIndex++;
           }
           else {
-            int offsetX = reader.readBits(matchDistanceSize, true);
-            int offsetY = reader.readBits(matchDistanceSize, true);
-            pixels[writeIndex] = writeIndex - offsetX - offsetY * width;
+            int dx = reader.readBits(matchDistanceSize, true);
+            int dy = reader.readBits(matchDistanceSize, true);
+            pixels[writeIndex] = writeIndex - dx - dy * width;
             writeIndex++;
           }
         }
